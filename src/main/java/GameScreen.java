@@ -22,10 +22,10 @@ public class GameScreen extends FullCanvas {
 	 * 2, 5, 6, 8, 15-17 and 19, so both paths share indices.
 	 */
 	public boolean[] keyStates;
-	public String leftLabel, rightLabel, pauseLabel = "Pause ", emptyLabel = "", selectLabel = "Select ", nextLabel = "Next ", backLabel = "Back ", yesLabel = "Yes ", noLabel = "No ", menuLabel = "Menu ", okLabel = "OK ", skipLabel = "Skip ", savedLabel;
+	public String leftLabel, rightLabel, pauseLabel = "Pause ", emptyLabel = "", counter2 = "Select ", nextLabel = "Next ", backLabel = "Back ", yesLabel = "Yes ", noLabel = "No ", menuLabel = "Menu ", okLabel = "OK ", skipLabel = "Skip ", savedLabel;
 	/**
 	 * slideOffset 8 hides the view fully and 0 shows it fully; labelMode -1 means no label set was
-	 * chosen yet, so setLabels skips clearing.
+	 * chosen yet, so setMode skips clearing.
 	 */
 	public byte slideOffset, labelMode = -1;
 	/**
@@ -33,11 +33,11 @@ public class GameScreen extends FullCanvas {
 	 */
 	public static int bufferTilesW, tilesHigh;
 	/**
-	 * Overlay images, each shifted by the offsetX and offsetY entries at its own index; a non-null
+	 * Overlay images, each shifted by the actors and actionQueue entries at its own index; a non-null
 	 * graphics2 also suppresses the bottom bar.
 	 */
-	public Image[] graphics2; public int[] offsetX, offsetY;
-	public String[] messageLines;
+	public Image[] graphics2; public int[] actors, actionQueue;
+	public String[] lines;
 	public int drawMode;
 	/**
 	 * dirty makes paint end with the clip on the bottom bar; it stays true while the curtain is
@@ -85,7 +85,7 @@ public class GameScreen extends FullCanvas {
 				graphics.drawImage(game.backdropImage, 0, getHeight() - 16, Graphics.TOP | Graphics.LEFT);
 				// One yellow line per energy point, two pixels apart from x 27, inside the
 				// 16-pixel bottom strip.
-				for (int a = 0; a < JurassicApp.displayEnergy; a++) {
+				for (int a = 0; a < JurassicApp.displayedEnergy; a++) {
 					graphics.setColor(255, 255, 0);
 					graphics.drawLine(27 + a * 2, getHeight() - 11, 27 + a * 2, getHeight() - 3);
 				}
@@ -100,7 +100,7 @@ public class GameScreen extends FullCanvas {
 				clipInset = (bufferTilesW * slideOffset) >> 1;
 				// Labels are blanked only while fully covered and only for the pause or select
 				// sets.
-				if (slideOffset == 8 && (labelMode == 1 || labelMode == 0)) clearLabels();
+				if (slideOffset == 8 && (labelMode == 1 || labelMode == 0)) resetScreen();
 				// While bannerIndex is non-zero the whole 128x160 area turns black with a loading
 				// message chosen by language index, and the right label is emptied so nothing
 				// shows beside it.
@@ -125,14 +125,14 @@ public class GameScreen extends FullCanvas {
 				graphics.setColor(0); graphics.fillRect(0, 0, bufferTilesW * 8, tilesHigh * 8);
 				graphics.clipRect(imageX, imageY, 168, 64);
 				// drawMode 1 keeps the black panel but draws no images; null entries are skipped,
-				// and offsetX and offsetY need at least graphics2.length entries.
+				// and actors and actionQueue need at least graphics2.length entries.
 				if (drawMode != 1) for (int a = 0; a < graphics2.length; a++) {
-					if (graphics2[a] != null) graphics.drawImage(graphics2[a], imageX - offsetX[a], imageY - offsetY[a], Graphics.LEFT | Graphics.TOP);
-				} if (messageLines != null) {
+					if (graphics2[a] != null) graphics.drawImage(graphics2[a], imageX - actors[a], imageY - actionQueue[a], Graphics.LEFT | Graphics.TOP);
+				} if (lines != null) {
 					// messageY comes from bufferTilesW, so on a 128-pixel-wide screen lines start
 					// at y 104 and step 6 pixels.
 					int messageY = (bufferTilesW * 8) - 24;
-					for (int a = 0; a < messageLines.length; a++) game.drawText(messageLines[a], 1, messageY + a * 6, map.graphics, 0x14, 2);
+					for (int a = 0; a < lines.length; a++) game.drawText(lines[a], 1, messageY + a * 6, map.graphics, 0x14, 2);
 				}
 			} if (leftLabel != null) game.drawText(leftLabel, 5, getHeight() - 10, map.graphics, 12, 0);
 			// Right alignment assumes 5 pixels per character.
@@ -189,7 +189,7 @@ public class GameScreen extends FullCanvas {
 	 * Values over 999 are capped, and 999 is then also written to JurassicApp.highScoreBuffer[0];
 	 * 1200 stores 999. dirty asks the next paint to end on the bar.
 	 */
-	public void setCounter(int toSet) {
+	public void showCounter(int toSet) {
 		if (toSet > 999) {
 			toSet = 999; JurassicApp.highScoreBuffer[0] = 999;
 		} counter = toSet; if (counter != -1) {
@@ -201,23 +201,23 @@ public class GameScreen extends FullCanvas {
 	 * Once a mode has been stored, the old labels are cleared first, so modes 5 and 8, which set
 	 * only leftLabel, leave the right label blank, and unlisted modes such as 3 blank both.
 	 */
-	public void setLabels(int labelMode) {
-		if (this.labelMode > -1) clearLabels();
+	public void setMode(int labelMode) {
+		if (this.labelMode > -1) resetScreen();
 		switch (labelMode) {
 			case 0: rightLabel = pauseLabel; leftLabel = ""; break;
-			case 1: leftLabel = selectLabel; rightLabel = ""; break;
+			case 1: leftLabel = counter2; rightLabel = ""; break;
 			case 2: leftLabel = nextLabel; rightLabel = menuLabel; break;
 			case 4: leftLabel = yesLabel; rightLabel = noLabel; break;
 			case 5: leftLabel = menuLabel; break;
-			case 6: leftLabel = selectLabel; rightLabel = menuLabel; break;
+			case 6: leftLabel = counter2; rightLabel = menuLabel; break;
 			case 7: leftLabel = okLabel; rightLabel = emptyLabel; break;
 			case 8: leftLabel = backLabel; break;
-			case 9: leftLabel = selectLabel; rightLabel = backLabel; break;
+			case 9: leftLabel = counter2; rightLabel = backLabel; break;
 			case 10: leftLabel = " "; rightLabel = skipLabel; break;
 		} this.labelMode = (byte) labelMode;
 	}
 
-	public void clearLabels() { leftLabel = ""; rightLabel = ""; }
+	public void resetScreen() { leftLabel = ""; rightLabel = ""; }
 
 	/**
 	 * With the bar on, dialogDone makes paint skip the bar from now on before the repaint; the

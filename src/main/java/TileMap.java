@@ -1,10 +1,10 @@
 /*
  * Keeps an off-screen image one tile larger than the screen on every side, filled with 8x8 tiles
  * from a tile sheet, and treats it as a wrap-around ring so scrolling redraws only the strip
- * coming into view. setScroll places the view and fills the whole buffer; scrollTo then moves
+ * coming into view. setScroll places the view and fills the whole buffer; setOffset then moves
  * toward a target in steps of at most one tile, redrawing the crossed strip each time, and copies
- * the buffer onto graphics. createBuffer, tileData, mapTilesW/H, tileImage and graphics must be
- * set before either call. drawSprite draws sprites built from rectangles of a frame image,
+ * the buffer onto graphics. createBuffer, tileIds, mapTilesW/H, tileImage and graphics must be
+ * set before either call. placeSprite draws sprites built from rectangles of a frame image,
  * optionally mirrored, in the same scrolled coordinates.
  */
 import javax.microedition.lcdui.Graphics;
@@ -31,12 +31,12 @@ public class TileMap {
 	private Graphics bufferGraphics;
 	private Image buffer;
 	/**
-	 * tileData holds map tiles row by row, mapTilesW per row. spriteStarts gives each sequence's
+	 * tileIds holds map tiles row by row, mapTilesW per row. spriteStarts gives each sequence's
 	 * first index into spriteParts, which holds 6 shorts per part.
 	 */
-	public static short[] tileData = null, spriteStarts, spriteParts;
+	public static short[] tileIds = null, spriteStarts, spriteParts;
 	public short[] layerC, layerB, layerA;
-	public int gap1, counter2 = 0;
+	public int gap1, tick = 0;
 
 	public TileMap(short screenWidth, short screenHeight) {
 		int tilesScreenW = screenWidth >> 3, tilesScreenH = screenHeight >> 3;
@@ -76,11 +76,11 @@ public class TileMap {
 				int tileX = baseTileX + (b >> 3), tileY = baseTileY + (a >> 3);
 				if (b >> 3 < lastTileX || (b >> 3 == lastTileX && a >> 3 < pixelOffsetX)) tileX += bufferTilesW;
 				if (a >> 3 < lastTileY || (a >> 3 == lastTileY && b >> 3 < pixelOffsetY)) tileY += bufferTilesH;
-				int tileIndex = tileX + tileY * mapTilesW; short sourceTile = tileData[tileIndex];
+				int tileIndex = tileX + tileY * mapTilesW; short sourceTile = tileIds[tileIndex];
 				// With a non-zero layerOffset, a tile is redrawn only if it differs from the tile
-				// that held the same slot before the scroll; scrollTo passes plus or minus
+				// that held the same slot before the scroll; setOffset passes plus or minus
 				// bufferTilesW for columns and mapTilesW*bufferTilesH for rows.
-				if (layerOffset == 0 || sourceTile != tileData[tileIndex + layerOffset]) {
+				if (layerOffset == 0 || sourceTile != tileIds[tileIndex + layerOffset]) {
 					bufferGraphics.setClip(b, a, columnWidth, rowHeight);
 					// The sheet is 32 tiles across: bits 0-4 give the column and bits 5-8 the row,
 					// so tile 37 draws the sheet at -40, -8 from the tile corner, clipped to the
@@ -112,7 +112,7 @@ public class TileMap {
 	 * covers at most one crossing strip. The buffer is then drawn up to four times at
 	 * -scrollX%bufferWidth and -scrollY%bufferHeight so its wrapped parts line up on screen.
 	 */
-	public void scrollTo(int x, int y) {
+	public void setOffset(int x, int y) {
 		int desiredScrollX = clamp(x, 0, mapTilesW * 8 - bufferWidth + 16);
 		while (scrollX > desiredScrollX) {
 			// Distance down to the previous multiple of 8, a full 8 when already on one: scrollX
@@ -169,7 +169,7 @@ public class TileMap {
 	 * of the sequence is drawn from spriteImages[frame]. Any exception, such as a bad index,
 	 * silently ends the sprite.
 	 */
-	public void drawSprite(short renderX, short renderY, int sequence, byte frame, byte flipped) {
+	public void placeSprite(short renderX, short renderY, int sequence, byte frame, byte flipped) {
 		try {
 			renderX -= scrollX + (flipped == 0 ? spriteAnchorX : spriteAnchorX);
 			renderY -= scrollY + spriteAnchorY;
