@@ -1286,7 +1286,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			tileMap.setScroll(0, 0);
 		} catch (IOException e) {
 		}
-		showProgress(40);
+		// processFrame draws through the Graphics of the canvas's first paint
+		do {
+			showProgress(40);
+		} while (gameCanvas.graphics == null);
 		gameCanvas.showing = true;
 		currentText = stringTable[11];
 		screenId = 11;

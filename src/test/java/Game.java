@@ -20,20 +20,47 @@ final class Game {
 		this.screen = (GameScreen) get("gameCanvas");
 	}
 
-	/** Starts the MIDlet and waits for the language screen. */
-	static Game start() throws Exception {
-		Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160", "JurassicApp"});
+	private static Game running;
+
+	/**
+	 * Starts the MIDlet and waits for the language screen. Each start has a new, empty record
+	 * store in memory, unless "--rms", "file" is given: that one is kept under user.home.
+	 */
+	static Game start(String... rms) throws Exception {
+		if (running != null) {
+			// a new start has the statics of a new phone session
+			running.stop();
+			running.call("resetHighScores");
+		}
+		JurassicApp.screenId = -1;
+		JurassicApp.bannerIndex = 0;
+		String[] args = {"--appclassloader", "system", "--resizableDevice", "128", "160", "JurassicApp"};
+		String[] all = new String[rms.length + args.length];
+		System.arraycopy(rms, 0, all, 0, rms.length);
+		System.arraycopy(args, 0, all, rms.length, args.length);
+		Headless.main(all);
 		Game game = new Game((JurassicApp) MIDletBridge.getCurrentMIDlet());
+		running = game;
 		game.waitFor(() -> JurassicApp.screenId == 11 && game.screen.slideOffset == 0);
 		return game;
 	}
 
 	/** Starts the MIDlet and picks English, which opens the main menu. */
-	static Game english() throws Exception {
-		Game game = start();
+	static Game english(String... rms) throws Exception {
+		Game game = start(rms);
 		game.key(Canvas.FIRE);
 		game.waitFor(() -> JurassicApp.screenId == 0);
 		return game;
+	}
+
+	/** Ends a game thread that the test left running, so the next start has the statics alone. */
+	@SuppressWarnings("deprecation")
+	void stop() throws Exception {
+		Thread thread = (Thread) get("gameThread");
+		if (thread.isAlive()) {
+			thread.stop();
+			thread.join();
+		}
 	}
 
 	Object get(String name) throws Exception {
@@ -56,18 +83,17 @@ final class Game {
 		screen.keyReleased(code);
 	}
 
-	/** Presses a number key, for play, where the bar is on. */
-	void number(int code, int slot, int frames) throws Exception {
-		screen.keyPressed(code);
-		Thread.sleep(frames * 40L);
-		screen.keyReleased(code);
-	}
-
-	/** Presses the left (-6) or right (-7) soft key and waits for the game to take its label. */
+	/**
+	 * Presses the left (-6) or right (-7) soft key and gives the game a few frames to act on the
+	 * label, which most screens then clear.
+	 */
 	void soft(int code) throws Exception {
 		screen.keyPressed(code);
-		waitFor(() -> !screen.savedLabel.equals(code == -6 ? screen.leftLabel : screen.rightLabel)
-				|| screen.savedLabel.length() == 0);
+		String label = screen.savedLabel;
+		long end = System.currentTimeMillis() + 300;
+		while (screen.savedLabel == label && label.length() > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
 		screen.keyReleased(code);
 	}
 
@@ -86,6 +112,16 @@ final class Game {
 			}
 			Thread.sleep(5);
 		}
+	}
+
+	Object call(String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method method : JurassicApp.class.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+				method.setAccessible(true);
+				return method.invoke(app, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	String text(int row) throws Exception {
