@@ -129,6 +129,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	public static short activeEffectCount = 0;
 
 	private static int startX;
+	/**
+	 * The player's centre in map pixels.
+	 */
+	private static int playerX, playerY;
 	private static int hitCounter;
 	/**
 	 * Per row: [0] to [3] give a half-open tile rectangle, and [4] equal to 1 makes it solid.
@@ -1280,6 +1284,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		try {
 			backdropImage = Image.createImage("/bar.png");
 			tileMap.tileImage = Image.createImage("/tiles.png");
+			tileMap.spriteImages = new Image[] {Image.createImage("/sprites.png")};
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s"));
+			TileMap.spriteStarts = readShorts(stream);
+			TileMap.spriteParts = readShorts(stream);
+			stream.close();
 			showProgress(32);
 			// level 0 is the menu's drifting backdrop
 			loadLevel(new DataInputStream(getClass().getResourceAsStream("/l0")));
@@ -1294,9 +1303,124 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		currentText = stringTable[11];
 		screenId = 11;
 		while (!processFrame(true)) {
-			currentText = stringTable[0];
-			screenId = 0;
+			try {
+				play();
+			} catch (IOException e) {
+			}
 		}
+	}
+
+	/**
+	 * One play session: a new game (hasSound false) or the level saved in record "r", played
+	 * until the player quits. It leaves screenId and currentText set for the menu that follows.
+	 */
+	private void play() throws IOException {
+		if (hasSound) {
+			saveBuffer = readRecord("r");
+			levelIndex = saveBuffer[0];
+		} else {
+			levelIndex = 0;
+			score = 0;
+			loadResources();
+			cutscene = 0;
+			playCutscene();
+		}
+		gameCanvas.savedLabel = "";
+		energy = 16;
+		startLevel();
+		boolean[] keys = gameCanvas.keyStates;
+		while (true) {
+			long start = System.currentTimeMillis();
+			tileMap.graphics = gameCanvas.graphics;
+			int action = keys[1] ? 0 : keys[5] ? 1 : keys[6] ? 2 : keys[2] ? 3 : -1;
+			if (action != -1) {
+				lastAction = (byte) action;
+				int cost = terrainCost(playerX + 2 * dirX[action], playerY + 2 * dirY[action]);
+				int newX = playerX + (cost == 8 ? 1 : 2) * dirX[action];
+				int newY = playerY + (cost == 8 ? 1 : 2) * dirY[action];
+				if (cost != 1024 && !hitsObstacle(newX, newY, 8, 8, 0, 0, null)) {
+					playerX = newX;
+					playerY = newY;
+				}
+			}
+			// the view keeps the player in the middle of the playfield above the bar
+			tileMap.setOffset(playerX - 64, playerY - 72);
+			actionCount = 0;
+			for (int i = 0; i < levelData.length; i++) {
+				byte[] row = levelData[i];
+				queueActionIfFree(row[3], (row[1] & 0xFF) << 3, (row[2] & 0xFF) << 3, 0, 0, 0, row[4], row[5]);
+			}
+			for (int i = 0; i < actionCount; i++) {
+				tileMap.placeSprite((short) actionQueue[i][1], (short) actionQueue[i][2], 4 + actionQueue[i][0], (byte) 0, (byte) 0);
+			}
+			tileMap.placeSprite((short) playerX, (short) playerY, lastAction, (byte) 0, (byte) 0);
+			if (displayedEnergy != energy) {
+				displayedEnergy += displayedEnergy < energy ? 1 : -1;
+			}
+			if (gameCanvas.slideOffset > 0) {
+				--gameCanvas.slideOffset;
+			}
+			gameCanvas.repaint();
+			gameCanvas.serviceRepaints();
+			if (gameCanvas.savedLabel == gameCanvas.pauseLabel || keys[19]) {
+				gameCanvas.savedLabel = "";
+				keys[19] = false;
+				currentText = stringTable[6];
+				screenId = 3;
+				boolean quit = processFrame(false);
+				// the pause menu returns before it reads off the fire key that chose its line
+				keys[8] = false;
+				if (quit) {
+					currentText = stringTable[0];
+					screenId = 0;
+					return;
+				}
+			}
+			while (System.currentTimeMillis() - start < 40L) {
+				Thread.yield();
+			}
+		}
+	}
+
+	/**
+	 * Saves levelIndex in record "r", loads its map, objects and start tile, and opens the view.
+	 */
+	private void startLevel() throws IOException {
+		saveBuffer = new byte[] {(byte) levelIndex};
+		writeRecord("r", saveBuffer);
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/l" + levelIndex));
+		loadLevel(stream);
+		enemyDefs = readRows(stream, 4);
+		itemDefs = readRows(stream, 5);
+		stream.close();
+		levelData = new byte[levelObjectIndices[levelIndex].length][];
+		for (int i = 0; i < levelData.length; i++) {
+			levelData[i] = mapData[levelObjectIndices[levelIndex][i]];
+		}
+		playerX = lookupTable[2 * levelIndex] << 3;
+		playerY = lookupTable[2 * levelIndex + 1] << 3;
+		tileMap.setScroll(playerX - 64, playerY - 72);
+		gameCanvas.bottomBarEnabled = true;
+		gameCanvas.setMode(0);
+		bannerIndex = 0;
+	}
+
+	// a count, then that many rows of width bytes
+	private static byte[][] readRows(DataInputStream stream, int width) throws IOException {
+		byte[][] rows = new byte[stream.readUnsignedByte()][width];
+		for (int i = 0; i < rows.length; i++) {
+			stream.readFully(rows[i]);
+		}
+		return rows;
+	}
+
+	// a count, then that many shorts
+	private static short[] readShorts(DataInputStream stream) throws IOException {
+		short[] values = new short[stream.readShort()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = stream.readShort();
+		}
+		return values;
 	}
 
 	private void showProgress(int width) {

@@ -31,6 +31,7 @@ final class Game {
 			// a new start has the statics of a new phone session
 			running.stop();
 			running.call("resetHighScores");
+			running.set("levelIndex", 0);
 		}
 		JurassicApp.screenId = -1;
 		JurassicApp.bannerIndex = 0;
@@ -80,6 +81,14 @@ final class Game {
 		int code = screen.getKeyCode(gameAction);
 		screen.keyPressed(code);
 		waitFor(() -> !screen.keyStates[gameAction]);
+		screen.keyReleased(code);
+	}
+
+	/** Holds the key of a game action for a few frames, for screens that return before reading it off. */
+	void tap(int gameAction) throws Exception {
+		int code = screen.getKeyCode(gameAction);
+		screen.keyPressed(code);
+		Thread.sleep(100);
 		screen.keyReleased(code);
 	}
 

@@ -167,4 +167,22 @@ public class MenuTest {
 		game.waitFor(() -> JurassicApp.screenId == 0);
 		assertEquals(0, theme.getState());
 	}
+
+	@Test
+	public void withASavedGameNewGameAsksToOverwriteThenShowsTheIntro() throws Exception {
+		Game game = Game.english();
+		game.call("writeRecord", "r", new byte[] {2});
+		game.key(Canvas.FIRE);
+		assertSame(strings()[1], game.get("currentText"));
+		game.key(Canvas.FIRE);
+		assertEquals(8, JurassicApp.screenId);
+		game.soft(RIGHT);
+		assertEquals(1, JurassicApp.screenId);
+		game.key(Canvas.FIRE);
+		game.soft(LEFT);
+		assertSame(strings()[strings().length - 1], game.get("currentText"));
+		game.soft(LEFT);
+		game.waitFor(() -> game.screen.rightLabel == game.screen.skipLabel);
+		assertEquals(false, game.get("hasSound"));
+	}
 }
