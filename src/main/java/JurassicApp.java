@@ -1269,16 +1269,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		soundOff = readIntRecord("a");
 		hudOff = readIntRecord("b");
 		showProgress(16);
-		monsterStates = new int[16][9];
-		buffer = new byte[16];
-		effectSlots = new int[16][4];
-		effectOrder = new byte[16];
-		for (byte i = 0; i < 16; i++) {
-			buffer[i] = i;
-			effectOrder[i] = i;
-		}
-		actionQueue = new int[24][6];
-		actors = new int[4][9];
+		createPools();
 		highScoreBuffer = new int[2];
 		showProgress(24);
 		try {
@@ -1322,6 +1313,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			levelIndex = 0;
 			score = 0;
 			loadResources();
+			// weapons 1 to 4, with the ammunition of 3 and 4
+			activeMask = 30;
+			highScoreBuffer[0] = highScoreBuffer[1] = 20;
+			selectWeapon(1);
 			cutscene = 0;
 			playCutscene();
 		}
@@ -1332,6 +1327,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		while (true) {
 			long start = System.currentTimeMillis();
 			tileMap.graphics = gameCanvas.graphics;
+			// keys 1 and 3 pick the previous or the next weapon that is set
+			if (keys[15] || keys[16]) {
+				for (int i = 1; i < 9; i++) {
+					int slot = (selectedWeapon + 9 + (keys[15] ? -i : i)) % 9;
+					if ((activeMask & 1 << slot) != 0) {
+						selectWeapon(slot);
+						break;
+					}
+				}
+				keys[15] = keys[16] = false;
+			}
 			int action = keys[1] ? 0 : keys[5] ? 1 : keys[6] ? 2 : keys[2] ? 3 : -1;
 			if (action != -1) {
 				lastAction = (byte) action;
@@ -1343,8 +1349,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					playerY = newY;
 				}
 			}
+			if (keys[8] && !fireHeld && selectedWeapon > 0) {
+				fire();
+			}
+			fireHeld = keys[8];
 			// the view keeps the player in the middle of the playfield above the bar
 			tileMap.setOffset(playerX - 64, playerY - 72);
+			moveCreatures();
+			moveShots();
 			actionCount = 0;
 			for (int i = 0; i < levelData.length; i++) {
 				byte[] row = levelData[i];
@@ -1353,7 +1365,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			for (int i = 0; i < actionCount; i++) {
 				tileMap.placeSprite((short) actionQueue[i][1], (short) actionQueue[i][2], 4 + actionQueue[i][0], (byte) 0, (byte) 0);
 			}
-			tileMap.placeSprite((short) playerX, (short) playerY, lastAction, (byte) 0, (byte) 0);
+			// the player blinks while a hit's flash runs
+			if ((flashTimer & 1) == 0) {
+				tileMap.placeSprite((short) playerX, (short) playerY, lastAction, (byte) 0, (byte) 0);
+			}
+			if (flashTimer > 0) {
+				--flashTimer;
+			}
 			if (displayedEnergy != energy) {
 				displayedEnergy += displayedEnergy < energy ? 1 : -1;
 			}
@@ -1362,6 +1380,27 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			}
 			gameCanvas.repaint();
 			gameCanvas.serviceRepaints();
+			if (energy == 0) {
+				gameCanvas.bottomBarEnabled = false;
+				currentText = stringTable[10];
+				screenId = 9;
+				return;
+			}
+			if (inItemArea(playerX, playerY)) {
+				if (levelIndex == 5) {
+					cutscene = 2;
+					playCutscene();
+					mapData[37][0] = 1;
+					gameCanvas.bottomBarEnabled = false;
+					currentText = stringTable[12];
+					screenId = 4;
+					return;
+				}
+				cutscene = 1;
+				playCutscene();
+				++levelIndex;
+				startLevel();
+			}
 			if (gameCanvas.savedLabel == gameCanvas.pauseLabel || keys[19]) {
 				gameCanvas.savedLabel = "";
 				keys[19] = false;
@@ -1397,12 +1436,120 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		for (int i = 0; i < levelData.length; i++) {
 			levelData[i] = mapData[levelObjectIndices[levelIndex][i]];
 		}
+		createPools();
 		playerX = lookupTable[2 * levelIndex] << 3;
 		playerY = lookupTable[2 * levelIndex + 1] << 3;
 		tileMap.setScroll(playerX - 64, playerY - 72);
 		gameCanvas.bottomBarEnabled = true;
 		gameCanvas.setMode(0);
+		dialogDone = false;
 		bannerIndex = 0;
+	}
+
+	/**
+	 * Shoots the selected weapon from the player, at the nearest creature in front or straight
+	 * ahead; weapons 3 and 4 spend one of their ammunition and are dropped when it runs out.
+	 */
+	private void fire() {
+		nearestDistSq = Integer.MAX_VALUE;
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i][8] > 0) {
+				findNearestTarget(actors[i][1] - playerX, actors[i][2] - playerY, lastAction);
+			}
+		}
+		int dx = dirX[lastAction] << 10;
+		int dy = dirY[lastAction] << 10;
+		if (nearestDistSq != Integer.MAX_VALUE) {
+			int distance = isqrt(nearestDistSq);
+			dx = (aimDx << 10) / distance;
+			dy = (aimDy << 10) / distance;
+		}
+		queueSprite(selectedWeapon, lastAction, playerX << 8, playerY << 8, dx, dy, 24, 0);
+		if (selectedWeapon == 3 || selectedWeapon == 4) {
+			int ammo = --highScoreBuffer[selectedWeapon - 3];
+			gameCanvas.showCounter(ammo);
+			if (ammo == 0) {
+				clearSlot(selectedWeapon);
+			}
+		}
+	}
+
+	/**
+	 * Hatches nests that come into view, walks each creature toward the player, lets it bite and
+	 * be shot, and draws it.
+	 */
+	private void moveCreatures() {
+		for (int n = 0; n < enemyDefs.length; n++) {
+			byte[] nest = enemyDefs[n];
+			int x = (nest[0] & 0xFF) << 3, y = (nest[1] & 0xFF) << 3;
+			for (int i = 0; nest[3] > 0 && i < actors.length && !isOutsideView(x, y); i++) {
+				if (actors[i][8] <= 0) {
+					int[] actor = actors[i];
+					actor[0] = nest[2];
+					actor[1] = x;
+					actor[2] = y;
+					actor[5] = 2;
+					actor[8] = nest[3];
+					nest[3] = 0;
+				}
+			}
+		}
+		for (int i = 0; i < actors.length; i++) {
+			int[] actor = actors[i];
+			if (actor[8] <= 0) {
+				continue;
+			}
+			int halfW = cycleLengths[actor[0] - 1], halfH = cycleSpeeds[actor[0] - 1];
+			int dx = playerX - actor[1], dy = playerY - actor[2];
+			int sector = classifyRatio(Math.abs(dx), Math.abs(dy));
+			int stepX = sector > 0 && dx != 0 ? (dx > 0 ? 1 : -1) : 0;
+			int stepY = sector < 2 && dy != 0 ? (dy > 0 ? 1 : -1) : 0;
+			actor[5] = stepX > 0 ? 1 : stepX < 0 ? 3 : stepY > 0 ? 2 : 0;
+			if (!hitsObstacle(actor[1] + stepX, actor[2] + stepY, halfW, halfH, playerX, playerY, actor)) {
+				actor[1] += stepX;
+				actor[2] += stepY;
+			}
+			if (flashTimer == 0 && Math.abs(playerX - actor[1]) <= halfW + 8 && Math.abs(playerY - actor[2]) <= halfH + 8) {
+				damage(1 + difficulty, actor[0]);
+			}
+			int hit = hitSprites(actor[1] - halfW, actor[2] - halfH, actor[1] + halfW, actor[2] + halfH, true);
+			actor[8] -= hit;
+			score += hit;
+			if (actor[8] <= 0) {
+				queueEffect(2, actor[1], actor[2]);
+			}
+			tileMap.placeSprite((short) actor[1], (short) actor[2], 12 + remapSpriteKind(actor[0], actor[1], actor[2]), (byte) 0, (byte) (actor[5] == 3 ? 1 : 0));
+		}
+	}
+
+	/**
+	 * Moves each shot by its direction until its range ends or it leaves the view, and ages each
+	 * effect for a few frames; both give their slots back to their rings.
+	 */
+	private void moveShots() {
+		for (int i = 0; i < 16; i++) {
+			int[] shot = monsterStates[i];
+			if (shot[0] != 0) {
+				shot[2] += shot[4];
+				shot[3] += shot[5];
+				if (--shot[6] <= 0 || isOutsideView(shot[2] >> 8, shot[3] >> 8)) {
+					shot[0] = 0;
+					--activeMonsterCount;
+					buffer[frameCounter++ & 15] = (byte) i;
+				} else {
+					tileMap.placeSprite((short) (shot[2] >> 8), (short) (shot[3] >> 8), 22 + shot[0], (byte) 0, (byte) 0);
+				}
+			}
+			int[] effect = effectSlots[i];
+			if (effect[0] != 0) {
+				tileMap.placeSprite((short) effect[2], (short) effect[3], 30 + effect[0], (byte) 0, (byte) 0);
+				if (++effect[1] > 6) {
+					effect[0] = 0;
+					--activeEffectCount;
+					effectOrder[effectBase++ & 15] = (byte) i;
+				}
+			}
+		}
 	}
 
 	// a count, then that many rows of width bytes
@@ -1421,6 +1568,22 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			values[i] = stream.readShort();
 		}
 		return values;
+	}
+
+	// empty pools, with every slot on its free ring
+	private static void createPools() {
+		monsterStates = new int[16][9];
+		buffer = new byte[16];
+		effectSlots = new int[16][4];
+		effectOrder = new byte[16];
+		for (byte i = 0; i < 16; i++) {
+			buffer[i] = i;
+			effectOrder[i] = i;
+		}
+		monsterSlotHead = frameCounter = effectSlotHead = effectBase = 0;
+		activeMonsterCount = activeEffectCount = 0;
+		actionQueue = new int[24][6];
+		actors = new int[4][9];
 	}
 
 	private void showProgress(int width) {

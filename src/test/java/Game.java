@@ -90,6 +90,7 @@ final class Game {
 		screen.keyPressed(code);
 		Thread.sleep(100);
 		screen.keyReleased(code);
+		Thread.sleep(100);
 	}
 
 	/**
