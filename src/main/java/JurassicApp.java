@@ -76,7 +76,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	// which menu/screen is active
 	public static int screenId = -1;
 	/**
-	 * Any value other than -1 puts the canvas in mode 1 on entry, unless the canvas buffer already
+	 * Any value other than -1 puts the canvas in mode 1 on entry, unless the canvas labelMode already
 	 * holds 100.
 	 */
 	public static int pendingLevel;
@@ -1303,7 +1303,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
 	/**
 	 * One play session: a new game (hasSound false) or the level saved in record "r", played
-	 * until the player quits. It leaves screenId and currentText set for the menu that follows.
+	 * until the player quits, dies or finishes the last level. It leaves screenId and currentText
+	 * set for the menu that follows.
 	 */
 	private void play() throws IOException {
 		if (hasSound) {
@@ -2201,7 +2202,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         break;
 
                                     case 5: // QUIT
-                                        // Quit clears the bottom bar, sets the canvas buffer to
+                                        // Quit clears the bottom bar, sets the canvas labelMode to
                                         // 100 and returns true with no slide-out. screenId -1
                                         // leaves no menu active for the next call.
                                         gameCanvas.bottomBarEnabled = false;
@@ -2581,7 +2582,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     driftX += driftSign;
                     driftY += driftSign2;
                     if (backCommand == null) tileMap.setOffset((short) driftX, (short) driftY);
-                    // A canvas buffer of 100 is switched back to mode 1 on every drifting frame.
+                    // A canvas labelMode of 100 is switched back to mode 1 on every drifting frame.
                     if (gameCanvas.labelMode == 100) gameCanvas.setMode(1);
                 }
 

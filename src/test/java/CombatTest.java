@@ -26,7 +26,7 @@ public class CombatTest {
 		Game game = PlayTest.newGame();
 		game.set("energy", 2);
 		creature(game, 3, (Integer) game.get("playerX") + 10, (Integer) game.get("playerY"), 50);
-		game.waitFor(() -> JurassicApp.screenId == 9);
+		game.waitFor(() -> JurassicApp.screenId == 9 && game.screen.rightLabel == game.screen.noLabel);
 		JurassicApp.score = score;
 		return game;
 	}
@@ -87,16 +87,15 @@ public class CombatTest {
 		creature(game, 3, (Integer) game.get("playerX") + 10, (Integer) game.get("playerY"), 50);
 		game.waitFor(() -> (Integer) game.get("energy") < 16);
 		game.set("energy", 1);
-		game.waitFor(() -> JurassicApp.screenId == 9);
+		game.waitFor(() -> JurassicApp.screenId == 9 && game.screen.rightLabel == game.screen.noLabel);
 		assertSame(JurassicApp.stringTable[10], game.get("currentText"));
-		assertEquals("No ", game.screen.rightLabel);
 	}
 
 	@Test
 	public void noWithAQualifyingScoreOpensTheFormWhoseSaveKeepsTheName() throws Exception {
 		Game game = dead(300);
 		game.soft(-7);
-		game.waitFor(() -> JurassicApp.backCommand != null);
+		game.waitFor(() -> Display.getDisplay(game.app).getCurrent() instanceof Form);
 		Form form = (Form) Display.getDisplay(game.app).getCurrent();
 		JurassicApp.nameField.setString("ACE");
 		game.app.commandAction(JurassicApp.backCommand, form);

@@ -35,6 +35,7 @@ final class Game {
 		}
 		JurassicApp.screenId = -1;
 		JurassicApp.bannerIndex = 0;
+		JurassicApp.backCommand = null;
 		String[] args = {"--appclassloader", "system", "--resizableDevice", "128", "160", "JurassicApp"};
 		String[] all = new String[rms.length + args.length];
 		System.arraycopy(rms, 0, all, 0, rms.length);

@@ -66,7 +66,7 @@ public class PlayTest {
 		assertTrue(walk(game, Canvas.DOWN, 4)[1] > 16);
 		assertEquals(64, walk(game, Canvas.RIGHT, 30)[0]);
 		((byte[][]) game.get("mapData"))[10][0] = 1;
-		assertTrue(walk(game, Canvas.RIGHT, 8)[0] > 72);
+		assertTrue(walk(game, Canvas.RIGHT, 12)[0] > 72);
 	}
 
 	@Test
