@@ -1314,13 +1314,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			levelIndex = 0;
 			score = 0;
 			loadResources();
-			// weapons 1 to 4, with the ammunition of 3 and 4
-			activeMask = 30;
-			highScoreBuffer[0] = highScoreBuffer[1] = 20;
-			selectWeapon(1);
 			cutscene = 0;
 			playCutscene();
 		}
+		// weapons 1 to 4, with the ammunition of 3 and 4
+		activeMask = 30;
+		highScoreBuffer[0] = highScoreBuffer[1] = 20;
+		selectWeapon(1);
 		gameCanvas.savedLabel = "";
 		energy = 16;
 		startLevel();

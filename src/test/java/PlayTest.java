@@ -50,6 +50,9 @@ public class PlayTest {
 	public void continueStartsAtTheSavedLevel() throws Exception {
 		Game game = Game.english();
 		game.call("writeRecord", "r", new byte[] {3});
+		// no weapons, as on a fresh start
+		game.set("activeMask", 0);
+		JurassicApp.selectedWeapon = 0;
 		game.key(Canvas.FIRE);
 		assertEquals(1, JurassicApp.screenId);
 		game.down(1);
@@ -57,6 +60,10 @@ public class PlayTest {
 		game.waitFor(() -> game.screen.bottomBarEnabled);
 		assertEquals(true, game.get("hasSound"));
 		assertEquals(3, game.get("levelIndex"));
+		assertEquals(1, JurassicApp.selectedWeapon);
+		game.screen.keyPressed(Canvas.KEY_NUM5);
+		game.waitFor(() -> JurassicApp.activeMonsterCount > 0);
+		game.screen.keyReleased(Canvas.KEY_NUM5);
 	}
 
 	@Test
