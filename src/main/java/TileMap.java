@@ -140,7 +140,7 @@ public class TileMap {
 				drawTiles((oldTileScrollX & ~7) % bufferWidth, destX1, 8, destX2 - destX1, -bufferTilesW);
 			}
 		}
-		int desiredScrollY = clamp(y, 0, mapTilesH * 8 + 8 - bufferHeight + 16);
+		int desiredScrollY = clamp(y, 0, mapTilesH * 8 - bufferHeight + 16);
 		while (scrollY > desiredScrollY) {
 			int scrollAmount = scrollY - ((scrollY - 1) & ~7);
 			if (scrollAmount > scrollY - desiredScrollY) scrollAmount = scrollY - desiredScrollY;

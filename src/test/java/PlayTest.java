@@ -77,6 +77,15 @@ public class PlayTest {
 	}
 
 	@Test
+	public void theViewStopsAtTheBottomOfTheMap() throws Exception {
+		Game game = newGame();
+		TileMap map = (TileMap) game.get("tileMap");
+		game.set("playerY", 232);
+		Thread.sleep(300);
+		assertEquals(32 * 8 - 160, map.scrollY);
+	}
+
+	@Test
 	public void pauseThenResumeKeepsThePlace() throws Exception {
 		Game game = newGame();
 		walk(game, Canvas.DOWN, 5);
