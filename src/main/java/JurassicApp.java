@@ -1750,9 +1750,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		int length = text.length();
 		int padding = 0;
 
-		// Right and left alignment ignore the x passed in.
+		// Right and left alignment ignore the x passed in and keep 6 pixels from the edges of the
+		// 128-pixel screen.
 		if (align == 24) { //right-aligned
-			x = 170 - (length*4);
+			x = 122 - (length*4);
 		} else if (align == 20) { //left-aligned
 			x = 6;
 		} else if (align == 17) { //centered

@@ -8,6 +8,8 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -74,6 +76,25 @@ public class RulesTest {
 		assertEquals(0, game.call("showHighScoreCheck"));
 		JurassicApp.score = 11;
 		assertEquals(1, game.call("showHighScoreCheck"));
+	}
+
+	@Test
+	public void rightAlignedTextEndsSixPixelsFromTheScreensEdge() throws Exception {
+		Game game = Game.start();
+		Image image = Image.createImage(128, 8);
+		Graphics graphics = image.getGraphics();
+		graphics.fillRect(0, 0, 128, 8);
+		game.app.drawText("AB", 0, 0, graphics, 24, 0);
+		int[] row = new int[128];
+		boolean inked = false;
+		for (int y = 0; y < 8; y++) {
+			image.getRGB(row, 0, 128, 0, y, 128, 1);
+			for (int x = 114; x < 128; x++) {
+				inked |= x < 122 && (row[x] & 0xffffff) != 0;
+				assertTrue("x " + x, x < 122 || (row[x] & 0xffffff) == 0);
+			}
+		}
+		assertTrue(inked);
 	}
 
 	@Test
