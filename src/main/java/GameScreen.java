@@ -123,7 +123,7 @@ public class GameScreen extends FullCanvas {
 				// The overlay uses the curtain inset, so it opens with the same edges as the rest.
 				graphics.setClip(0 + clipInset, 0, bufferTilesW * 8 - (clipInset * 2), tilesHigh * 8);
 				graphics.setColor(0); graphics.fillRect(0, 0, bufferTilesW * 8, tilesHigh * 8);
-				graphics.clipRect(imageX, imageY, 168, 64);
+				graphics.clipRect(imageX, imageY, 120, 64);
 				// drawMode 1 keeps the black panel but draws no images; null entries are skipped,
 				// and actors and actionQueue need at least graphics2.length entries.
 				if (drawMode != 1) for (int a = 0; a < graphics2.length; a++) {

@@ -387,7 +387,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			} else if (language == 6) {
 				offset = 9011;
 			}
-			stream.skip((long) offset);
+			stream.readFully(new byte[offset]);
 			// Each level of the nesting starts with an unsigned byte count and each string with an
 			// unsigned byte length, so at most 255 groups, 255 entries and 255 bytes per string.
 			stringTable = new byte[stream.readUnsignedByte()][][];
@@ -1728,7 +1728,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				System.out.println("playing sound");
 				// equals on byte arrays compares identity, so this only checks whether
 				// currentText[0] is that same array object.
-				if (!currentText[0].equals(stringTable[13][13]))
+				if (die != null && !currentText[0].equals(stringTable[13][13]))
 					die.play(1);
 			}
 		}
@@ -1949,7 +1949,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 // menu theme
                 if ((screenId == 0 || screenId == 9) || (mapData[37][0] == 1 && this.hintShown == 0 && screenId == 4)) {
                     // soundOff 0 lets the theme play. Any load failure is swallowed, leaving
-                    // dieSound as it was.
+                    // dieSound as it was, and with no theme loaded nothing plays.
                     if (soundOff == 0) {
                         try {
                             if (dieSound == null) {
@@ -1957,9 +1957,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             }
                         } catch (Exception exception1) {
                         }
-                        // play(0) is issued only when getState() is non-zero; the same test guards
-                        // every later start of the theme in this method.
-                        if (dieSound.getState() != 0)
+                        // play(0) is issued only when the theme is loaded and getState() is
+                        // non-zero; the same test guards every later start of the theme in this
+                        // method.
+                        if (dieSound != null && dieSound.getState() != 0)
                             dieSound.play(0);
                     }
                 } else
@@ -2244,7 +2245,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                 if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
                                             } catch (Exception exception6) {
                                             }
-                                            if (dieSound.getState() != 0)
+                                            if (dieSound != null && dieSound.getState() != 0)
                                                 dieSound.play(0);
                                         }
                                     }
@@ -2261,7 +2262,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                             if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
                                         } catch (Exception exception7) {
                                         }
-                                        if (dieSound.getState() != 0)
+                                        if (dieSound != null && dieSound.getState() != 0)
                                             dieSound.play(0);
                                     }
                                 }
@@ -2295,7 +2296,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                 if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
                                             } catch (Exception exception8) {
                                             }
-                                            if (dieSound.getState() != 0)
+                                            if (dieSound != null && dieSound.getState() != 0)
                                                 dieSound.play(0);
                                         }
                                     }
@@ -2446,7 +2447,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
                                     } catch (Exception exception9) {
                                     }
-                                    if (dieSound.getState() != 0)
+                                    if (dieSound != null && dieSound.getState() != 0)
                                         dieSound.play(0);
                                 }
                                 break;
@@ -2492,7 +2493,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
                                     } catch (Exception exception14) {
                                     }
-                                    if (dieSound.getState() != 0)
+                                    if (dieSound != null && dieSound.getState() != 0)
                                         dieSound.play(0);
                                 }
                                 break handleBack;
@@ -2532,7 +2533,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                             if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
                                         } catch (Exception exception5) {
                                         }
-                                        if (dieSound.getState() != 0)
+                                        if (dieSound != null && dieSound.getState() != 0)
                                             dieSound.play(0);
                                     }
                                 }
@@ -2556,7 +2557,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
                             } catch (Exception exception13) {
                             }
-                            if (dieSound.getState() != 0)
+                            if (dieSound != null && dieSound.getState() != 0)
                                 dieSound.play(0);
                         }
                     }
@@ -2781,7 +2782,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		long startTime = 0;
 		boolean texture = false;
 		// Any exception, such as a missing image resource, is printed, and the reset after the
-		// loop is then not reached.
+		// loop still runs.
 		try
 		{
 			gameCanvas.slideOffset = 0;
@@ -2988,19 +2989,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				while(System.currentTimeMillis() - startTime < 40L) Thread.yield();
 				movieFrameCount++;
 			}
-			// This clears the images again, which covers skip exits that leave the loop without a
-			// script's own clearing.
-			for(int i=0;i<gameCanvas.graphics2.length;i++) gameCanvas.graphics2[i] = null;
-			gameCanvas.slideOffset = 8;
-			gameCanvas.graphics2 = null;
-			gameCanvas.lines = null;
-			cutscene = -1;
-			gameCanvas.keyStates[8] = false;
-			gameCanvas.keyStates[5] = false;
-			gameCanvas.keyStates[13] = false;
-			gameCanvas.keyStates[14] = false;
 		} 
 		catch (Exception e) { System.out.println("CUTSCENE "+e); }
+		// This clears the images again, which covers skip exits that leave the loop without a
+		// script's own clearing.
+		for(int i=0;i<gameCanvas.graphics2.length;i++) gameCanvas.graphics2[i] = null;
+		gameCanvas.slideOffset = 8;
+		gameCanvas.graphics2 = null;
+		gameCanvas.lines = null;
+		cutscene = -1;
+		gameCanvas.keyStates[8] = false;
+		gameCanvas.keyStates[5] = false;
+		gameCanvas.keyStates[13] = false;
+		gameCanvas.keyStates[14] = false;
 	}
 	
 	/**
