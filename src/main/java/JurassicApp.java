@@ -125,7 +125,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	public static Image imgLogo;
 	public static Image imgFont;
 	public static Image backgroundImage;
-	public static short activeMonsterCount = 0;
+	public static short activeSpriteCount = 0;
 	public static short activeEffectCount = 0;
 
 	private static int startX;
@@ -178,19 +178,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	private static byte[] auxBuffer;
 
 	/**
-	 * Sprite slots handed out so far; a slot is free only while monsterSlotHead is less than
-	 * frameCounter + 16.
+	 * Sprite slots handed out so far; a slot is free only while spriteSlotHead is less than
+	 * spriteBase + 16.
 	 */
-	private static int monsterSlotHead;
+	private static int spriteSlotHead;
 	/**
-	 * Ring of 16 sprite slot indices: queueSprite reads at monsterSlotHead and hitSprites writes
-	 * freed indices back at frameCounter, both masked with & 15.
+	 * Ring of 16 sprite slot indices: queueSprite reads at spriteSlotHead and hitSprites writes
+	 * freed indices back at spriteBase, both masked with & 15.
 	 */
-	private static byte[] buffer;
+	private static byte[] spriteOrder;
 	/**
-	 * Sprite slots returned so far; each freed slot pushes its index into buffer at this position.
+	 * Sprite slots returned so far; each freed slot pushes its index into spriteOrder at this position.
 	 */
-	private static int frameCounter;
+	private static int spriteBase;
 	/**
 	 * Used as the probe direction in hitsObstacle when no actor is passed; terrainCost overwrites
 	 * it.
@@ -198,7 +198,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	public static byte facingDir;
 	/**
 	 * Effect pool of 16 slots, laid out as type, a zeroed field, x and y; effectOrder and
-	 * effectSlotHead index it the same way buffer indexes monsterStates.
+	 * effectSlotHead index it the same way spriteOrder indexes spriteSlots.
 	 */
 	private static int[] [] effectSlots;
 	private static byte[] effectOrder;
@@ -214,7 +214,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * Sprite pool of 16 slots, each laid out as type (0 means empty), subtype, x, y, the two
 	 * direction values, speed and two zeroed fields.
 	 */
-	private static int[] [] monsterStates;
+	private static int[] [] spriteSlots;
 
 	private static final byte[] cycleSpeeds = {
 		6, 6, 6, 6
@@ -439,8 +439,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
 	private static void queueSprite(int type, int subtype, int x, int y, int dirX, int dirY, int speed, int param) {
 		// Refuses the spawn when all 16 slots are in use, so an excess request is silently lost.
-		if (monsterSlotHead < frameCounter + 16) {
-			int[] sprite = monsterStates[buffer[monsterSlotHead++ & 15]];
+		if (spriteSlotHead < spriteBase + 16) {
+			int[] sprite = spriteSlots[spriteOrder[spriteSlotHead++ & 15]];
 			sprite[0] = type;
 			sprite[1] = subtype;
 			// The start point is set back by two direction steps, so x = 1000 with dirX = 256
@@ -461,27 +461,27 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			sprite[6] = speed;
 			sprite[7] = 0;
 			sprite[8] = 0;
-			++activeMonsterCount;
+			++activeSpriteCount;
 		}
 	}
 
-	private final int hitSprites(int tx, int ty, int forceAttack, int itemType, boolean ignoreOffScreen) {
+	private final int hitSprites(int left, int top, int right, int bottom, boolean includeTypeFour) {
 		int hitCount = 0;
-		if (activeMonsterCount > 0) {
-			for (int index = 0; index < 16 && activeMonsterCount > 0; ++index) {
-				int[] sprite = monsterStates[index];
+		if (activeSpriteCount > 0) {
+			for (int index = 0; index < 16 && activeSpriteCount > 0; ++index) {
+				int[] sprite = spriteSlots[index];
 				if (sprite[0] != 0) {
 					int x = sprite[2] >> 8;
 					int y = sprite[3] >> 8;
-					// Bounds are exclusive: x must lie strictly between tx and forceAttack and y
-					// strictly between ty and itemType; both are the positions shifted right by 8.
-					if (x > tx && x < forceAttack && y > ty && y < itemType) {
-						// The cases fall through: type 4 (only when ignoreOffScreen is true) and
+					// Bounds are exclusive: x must lie strictly between left and right and y
+					// strictly between top and bottom; both are the positions shifted right by 8.
+					if (x > left && x < right && y > top && y < bottom) {
+						// The cases fall through: type 4 (only when includeTypeFour is true) and
 						// type 2 score 2 each, type 1 scores 1, all three with effect 6. Type 3
 						// scores 20 with effect 2, and other types are removed for nothing.
 						switch (sprite[0]) {
 						case 4:
-							if (!ignoreOffScreen) {
+							if (!includeTypeFour) {
 								continue;
 							}
 						case 2:
@@ -501,8 +501,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						// A type 4 sprite skipped by the continue is not removed; every other
 						// sprite in the box goes back to the free ring.
 						sprite[0] = 0;
-						--activeMonsterCount;
-						buffer[frameCounter++ & 15] = (byte) index;
+						--activeSpriteCount;
+						spriteOrder[spriteBase++ & 15] = (byte) index;
 					}
 				}
 			}
@@ -1529,14 +1529,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 */
 	private void moveShots() {
 		for (int i = 0; i < 16; i++) {
-			int[] shot = monsterStates[i];
+			int[] shot = spriteSlots[i];
 			if (shot[0] != 0) {
 				shot[2] += shot[4];
 				shot[3] += shot[5];
 				if (--shot[6] <= 0 || isOutsideView(shot[2] >> 8, shot[3] >> 8)) {
 					shot[0] = 0;
-					--activeMonsterCount;
-					buffer[frameCounter++ & 15] = (byte) i;
+					--activeSpriteCount;
+					spriteOrder[spriteBase++ & 15] = (byte) i;
 				} else {
 					tileMap.placeSprite((short) (shot[2] >> 8), (short) (shot[3] >> 8), 22 + shot[0], (byte) 0, (byte) 0);
 				}
@@ -1573,16 +1573,16 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
 	// empty pools, with every slot on its free ring
 	private static void createPools() {
-		monsterStates = new int[16][9];
-		buffer = new byte[16];
+		spriteSlots = new int[16][9];
+		spriteOrder = new byte[16];
 		effectSlots = new int[16][4];
 		effectOrder = new byte[16];
 		for (byte i = 0; i < 16; i++) {
-			buffer[i] = i;
+			spriteOrder[i] = i;
 			effectOrder[i] = i;
 		}
-		monsterSlotHead = frameCounter = effectSlotHead = effectBase = 0;
-		activeMonsterCount = activeEffectCount = 0;
+		spriteSlotHead = spriteBase = effectSlotHead = effectBase = 0;
+		activeSpriteCount = activeEffectCount = 0;
 		actionQueue = new int[24][6];
 		actors = new int[4][9];
 	}

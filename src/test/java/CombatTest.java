@@ -155,11 +155,11 @@ public class CombatTest {
 		for (int i = 0; i < 17; i++) {
 			shot(game, 1, 10 * i, 0);
 		}
-		assertEquals(16, JurassicApp.activeMonsterCount);
+		assertEquals(16, JurassicApp.activeSpriteCount);
 		assertEquals(1, game.call("hitSprites", 25, -1, 35, 1, false));
 		shot(game, 2, 500, 500);
-		assertEquals(16, JurassicApp.activeMonsterCount);
-		assertEquals(2, ((int[][]) game.get("monsterStates"))[3][0]);
+		assertEquals(16, JurassicApp.activeSpriteCount);
+		assertEquals(2, ((int[][]) game.get("spriteSlots"))[3][0]);
 	}
 
 	@Test
@@ -171,9 +171,9 @@ public class CombatTest {
 		assertEquals(2, game.call("hitSprites", 99, 99, 101, 101, false));
 		shot(game, 4, 100, 100);
 		assertEquals(0, game.call("hitSprites", 90, 90, 110, 110, false));
-		assertEquals(1, JurassicApp.activeMonsterCount);
+		assertEquals(1, JurassicApp.activeSpriteCount);
 		assertEquals(2, game.call("hitSprites", 90, 90, 110, 110, true));
-		assertEquals(0, JurassicApp.activeMonsterCount);
+		assertEquals(0, JurassicApp.activeSpriteCount);
 	}
 
 	@Test

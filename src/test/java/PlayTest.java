@@ -62,7 +62,7 @@ public class PlayTest {
 		assertEquals(3, game.get("levelIndex"));
 		assertEquals(1, JurassicApp.selectedWeapon);
 		game.screen.keyPressed(Canvas.KEY_NUM5);
-		game.waitFor(() -> JurassicApp.activeMonsterCount > 0);
+		game.waitFor(() -> JurassicApp.activeSpriteCount > 0);
 		game.screen.keyReleased(Canvas.KEY_NUM5);
 	}
 
