@@ -66,7 +66,6 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	public static byte gameState = 0;
 	public static byte hazardFlag = 0;
 	private short[] valueTable;
-	public int frameCounter2 = 0;
 	private TileMap tileMap;
 	/**
 	 * Map width in 8-pixel tiles, and also the row stride tileAt uses to index TileMap.tileIds.
@@ -206,7 +205,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	private static int effectBase;
 
 	// Half widths and half heights of the actor kinds, indexed by kind - 1
-	private static final byte[] cycleLengths = {
+	private static final byte[] halfWidths = {
 		12, 12, 4, 4
 	};
 
@@ -216,7 +215,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 */
 	private static int[] [] spriteSlots;
 
-	private static final byte[] cycleSpeeds = {
+	private static final byte[] halfHeights = {
 		6, 6, 6, 6
 	};
 	private static final byte[] cycleSteps = {
@@ -306,8 +305,6 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * Read by cutscene 1 on every frame, so it must be set before that script runs.
 	 */
 	private static Random random;
-
-	public static int pendingLevel2;
 
 	public void commandAction(Command command, Displayable displayable) {
 		// Only the back command records a score; any other command just returns to the canvas in
@@ -641,9 +638,6 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		return !containsValue(tile);
 	}
 
-	public static byte facingDir2;
-	public int frameCounter22 = 0;
-
 	/**
 	 * Only 0, 1 and 2 have scripts, and playCutscene always leaves it at -1 when it finishes
 	 * normally.
@@ -775,8 +769,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 int[] activeActor = actors[i];
                 if (activeActor != actor) {
                     if (activeActor[8] > 0) {
-                        int halfW = cycleLengths[activeActor[0] - 1];
-                        int halfH = cycleSpeeds[activeActor[0] - 1];
+                        int halfW = halfWidths[activeActor[0] - 1];
+                        int halfH = halfHeights[activeActor[0] - 1];
                         if (newX + halfWidth > activeActor[1] - halfW && newX - halfWidth < activeActor[1] + halfW
                                 && newY + halfHeight > activeActor[2] - halfH && newY - halfHeight < activeActor[2] + halfH) {
                             return true;
@@ -1500,7 +1494,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			if (actor[8] <= 0) {
 				continue;
 			}
-			int halfW = cycleLengths[actor[0] - 1], halfH = cycleSpeeds[actor[0] - 1];
+			int halfW = halfWidths[actor[0] - 1], halfH = halfHeights[actor[0] - 1];
 			int dx = playerX - actor[1], dy = playerY - actor[2];
 			int sector = classifyRatio(Math.abs(dx), Math.abs(dy));
 			int stepX = sector > 0 && dx != 0 ? (dx > 0 ? 1 : -1) : 0;
@@ -1884,11 +1878,6 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
 
 
-
-    private static int[][] efects;
-
-    private static final byte[] iDat = new byte[]{12, 12, 4, 4};
-    private static final byte[] iWid = new byte[]{6, 6, 6, 6};
 
 
 
