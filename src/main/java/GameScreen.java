@@ -186,12 +186,12 @@ public class GameScreen extends FullCanvas {
 	public void keyReleased(int key) { setKeyState(key, false); }
 
 	/**
-	 * Values over 999 are capped, and 999 is then also written to JurassicApp.highScoreBuffer[0];
+	 * Values over 999 are capped, and 999 is then also written to JurassicApp.ammunition[0];
 	 * 1200 stores 999. dirty asks the next paint to end on the bar.
 	 */
 	public void showCounter(int toSet) {
 		if (toSet > 999) {
-			toSet = 999; JurassicApp.highScoreBuffer[0] = 999;
+			toSet = 999; JurassicApp.ammunition[0] = 999;
 		} counter = toSet; if (counter != -1) {
 			toSet--;
 		} dirty = true;

@@ -143,7 +143,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 */
 	private static int activeMask;
 	private static int energy;
-	public static int[] highScoreBuffer;
+	public static int[] ammunition;
 	public static int score;
 	public static int selectedWeapon;
 
@@ -299,7 +299,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * Theme tune, loaded from /thm1.ott into soundBuffer the first time a screen needs it and then
 	 * kept for every later screen.
 	 */
-	public static Sound dieSound;
+	public static Sound themeSound;
 
 	/**
 	 * Read by cutscene 1 on every frame, so it must be set before that script runs.
@@ -1062,7 +1062,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 */
 	
 
-	public static Sound die;
+	public static Sound dieSound;
 
 
 	
@@ -1264,7 +1264,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		hudOff = readIntRecord("b");
 		showProgress(16);
 		createPools();
-		highScoreBuffer = new int[2];
+		ammunition = new int[2];
 		showProgress(24);
 		try {
 			backdropImage = Image.createImage("/bar.png");
@@ -1313,7 +1313,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		}
 		// weapons 1 to 4, with the ammunition of 3 and 4
 		activeMask = 30;
-		highScoreBuffer[0] = highScoreBuffer[1] = 20;
+		ammunition[0] = ammunition[1] = 20;
 		selectWeapon(1);
 		gameCanvas.savedLabel = "";
 		energy = 16;
@@ -1461,7 +1461,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		}
 		queueSprite(selectedWeapon, lastAction, playerX << 8, playerY << 8, dx, dy, 24, 0);
 		if (selectedWeapon == 3 || selectedWeapon == 4) {
-			int ammo = --highScoreBuffer[selectedWeapon - 3];
+			int ammo = --ammunition[selectedWeapon - 3];
 			gameCanvas.showCounter(ammo);
 			if (ammo == 0) {
 				clearSlot(selectedWeapon);
@@ -1596,8 +1596,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	}
 
 	private void stopMusic() {
-		if (dieSound != null) {
-			dieSound.stop();
+		if (themeSound != null) {
+			themeSound.stop();
 		}
 	}
 
@@ -1650,11 +1650,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	private void selectWeapon(int i) {
 		this.selectedWeapon = i;
 		// The displayed counter is capped at three digits.
-		if (highScoreBuffer[0] > 999)
-			highScoreBuffer[0] = 999;
+		if (ammunition[0] > 999)
+			ammunition[0] = 999;
 		switch (i) {
-		case 3: gameCanvas.showCounter(highScoreBuffer[0]); break;
-		case 4: gameCanvas.showCounter(highScoreBuffer[1]); break;
+		case 3: gameCanvas.showCounter(ammunition[0]); break;
+		case 4: gameCanvas.showCounter(ammunition[1]); break;
 		default: gameCanvas.showCounter(-1);
 		}
 	}
@@ -1716,14 +1716,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			if (soundOff == 0) {
 				try {
 					// The sound is loaded on the first death and then reused.
-					if (die == null)
-						die = loadSound(this, "/die.ott", soundBuffer);
-				} catch (Exception _ex) {}
+					if (dieSound == null)
+						dieSound = loadSound(this, "/die.ott", soundBuffer);
+				} catch (Exception e) {}
 				System.out.println("playing sound");
 				// equals on byte arrays compares identity, so this only checks whether
 				// currentText[0] is that same array object.
-				if (die != null && !currentText[0].equals(stringTable[13][13]))
-					die.play(1);
+				if (dieSound != null && !currentText[0].equals(stringTable[13][13]))
+					dieSound.play(1);
 			}
 		}
 	}
@@ -1938,19 +1938,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 // menu theme
                 if ((screenId == 0 || screenId == 9) || (mapData[37][0] == 1 && this.hintShown == 0 && screenId == 4)) {
                     // soundOff 0 lets the theme play. Any load failure is swallowed, leaving
-                    // dieSound as it was, and with no theme loaded nothing plays.
+                    // themeSound as it was, and with no theme loaded nothing plays.
                     if (soundOff == 0) {
                         try {
-                            if (dieSound == null) {
-                                dieSound = loadSound(this, "/thm1.ott", soundBuffer);
+                            if (themeSound == null) {
+                                themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                             }
                         } catch (Exception exception1) {
                         }
                         // play(0) is issued only when the theme is loaded and getState() is
                         // non-zero; the same test guards every later start of the theme in this
                         // method.
-                        if (dieSound != null && dieSound.getState() != 0)
-                            dieSound.play(0);
+                        if (themeSound != null && themeSound.getState() != 0)
+                            themeSound.play(0);
                     }
                 } else
                     stopMusic();
@@ -2231,11 +2231,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         demoTicks = 0;
                                         if (soundOff == 0) {
                                             try {
-                                                if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
+                                                if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                                             } catch (Exception exception6) {
                                             }
-                                            if (dieSound != null && dieSound.getState() != 0)
-                                                dieSound.play(0);
+                                            if (themeSound != null && themeSound.getState() != 0)
+                                                themeSound.play(0);
                                         }
                                     }
                                     gameCanvas.savedLabel = "";
@@ -2248,11 +2248,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     gameCanvas.setMode(1);
                                     if (soundOff == 0) {
                                         try {
-                                            if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
+                                            if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                                         } catch (Exception exception7) {
                                         }
-                                        if (dieSound != null && dieSound.getState() != 0)
-                                            dieSound.play(0);
+                                        if (themeSound != null && themeSound.getState() != 0)
+                                            themeSound.play(0);
                                     }
                                 }
                                 break;
@@ -2282,11 +2282,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         gameCanvas.setMode(1);
                                         if (soundOff == 0) {
                                             try {
-                                                if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
+                                                if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                                             } catch (Exception exception8) {
                                             }
-                                            if (dieSound != null && dieSound.getState() != 0)
-                                                dieSound.play(0);
+                                            if (themeSound != null && themeSound.getState() != 0)
+                                                themeSound.play(0);
                                         }
                                     }
                                 }
@@ -2433,11 +2433,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 gameCanvas.setMode(1);
                                 if (soundOff == 0) {
                                     try {
-                                        if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
+                                        if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                                     } catch (Exception exception9) {
                                     }
-                                    if (dieSound != null && dieSound.getState() != 0)
-                                        dieSound.play(0);
+                                    if (themeSound != null && themeSound.getState() != 0)
+                                        themeSound.play(0);
                                 }
                                 break;
                         }
@@ -2479,11 +2479,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 gameCanvas.savedLabel = "";
                                 if (soundOff == 0) {
                                     try {
-                                        if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
+                                        if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                                     } catch (Exception exception14) {
                                     }
-                                    if (dieSound != null && dieSound.getState() != 0)
-                                        dieSound.play(0);
+                                    if (themeSound != null && themeSound.getState() != 0)
+                                        themeSound.play(0);
                                 }
                                 break handleBack;
 
@@ -2519,11 +2519,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     demoTicks = 0;
                                     if (soundOff == 0) {
                                         try {
-                                            if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
+                                            if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                                         } catch (Exception exception5) {
                                         }
-                                        if (dieSound != null && dieSound.getState() != 0)
-                                            dieSound.play(0);
+                                        if (themeSound != null && themeSound.getState() != 0)
+                                            themeSound.play(0);
                                     }
                                 }
                                 gameCanvas.savedLabel = "";
@@ -2543,11 +2543,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         gameCanvas.setMode(1);
                         if (soundOff == 0) {
                             try {
-                                if (dieSound == null) dieSound = loadSound(this, "/thm1.ott", soundBuffer);
+                                if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                             } catch (Exception exception13) {
                             }
-                            if (dieSound != null && dieSound.getState() != 0)
-                                dieSound.play(0);
+                            if (themeSound != null && themeSound.getState() != 0)
+                                themeSound.play(0);
                         }
                     }
 

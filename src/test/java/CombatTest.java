@@ -45,7 +45,7 @@ public class CombatTest {
 		game.screen.keyPressed(Canvas.KEY_NUM3);
 		game.waitFor(() -> JurassicApp.selectedWeapon == 3);
 		game.screen.keyReleased(Canvas.KEY_NUM3);
-		JurassicApp.highScoreBuffer[0] = 2;
+		JurassicApp.ammunition[0] = 2;
 		game.tap(Canvas.FIRE);
 		assertEquals(1, game.screen.counter);
 		game.tap(Canvas.FIRE);
@@ -227,11 +227,11 @@ public class CombatTest {
 		game.call("damage", 5, 1);
 		assertEquals(0, game.get("energy"));
 		assertTrue(JurassicApp.dialogDone);
-		assertEquals(0, JurassicApp.die.getState());
-		JurassicApp.die.stop();
+		assertEquals(0, JurassicApp.dieSound.getState());
+		JurassicApp.dieSound.stop();
 		game.set("flashTimer", 0);
 		game.call("damage", 5, 1);
 		assertEquals(0, game.get("flashTimer"));
-		assertEquals(1, JurassicApp.die.getState());
+		assertEquals(1, JurassicApp.dieSound.getState());
 	}
 }

@@ -28,7 +28,7 @@ public class MenuTest {
 		assertEquals("Nein", game.screen.noLabel);
 		assertEquals("Auswahl", game.screen.leftLabel);
 		assertEquals("Spielen", game.text(0));
-		assertEquals(0, JurassicApp.dieSound.getState());
+		assertEquals(0, JurassicApp.themeSound.getState());
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class MenuTest {
 	@Test
 	public void themePlaysOnTheMenuStopsOnConfirmAndNotWithSoundOff() throws Exception {
 		Game game = Game.english();
-		Sound theme = JurassicApp.dieSound;
+		Sound theme = JurassicApp.themeSound;
 		assertEquals(0, theme.getState());
 		game.down(1);
 		game.key(Canvas.FIRE);
