@@ -79,8 +79,8 @@ public class GameScreen extends FullCanvas {
 		if (showing) {
 			int clipInset = 0;
 			// The bar is drawn only when enabled, with no overlay, and before hideNotify has set
-			// dialogDone.
-			if (bottomBarEnabled && graphics2 == null && !JurassicApp.dialogDone) {
+			// barHidden.
+			if (bottomBarEnabled && graphics2 == null && !JurassicApp.barHidden) {
 				graphics.setClip(0, 0, 128, 160);
 				graphics.drawImage(game.backdropImage, 0, getHeight() - 16, Graphics.TOP | Graphics.LEFT);
 				// One yellow line per energy point, two pixels apart from x 27, inside the
@@ -101,10 +101,10 @@ public class GameScreen extends FullCanvas {
 				// Labels are blanked only while fully covered and only for the pause or select
 				// sets.
 				if (slideOffset == 8 && (labelMode == 1 || labelMode == 0)) resetScreen();
-				// While bannerIndex is non-zero the whole 128x160 area turns black with a loading
+				// While showLoading is non-zero the whole 128x160 area turns black with a loading
 				// message chosen by language index, and the right label is emptied so nothing
 				// shows beside it.
-				if (JurassicApp.bannerIndex != 0) {
+				if (JurassicApp.showLoading != 0) {
 					rightLabel = ""; graphics.setColor(0);
 					graphics.setClip(0, 0, 128, 160);
 					graphics.fillRect(0, 0, 128, 160); graphics.setColor(0xffffff);
@@ -220,12 +220,12 @@ public class GameScreen extends FullCanvas {
 	public void resetScreen() { leftLabel = ""; rightLabel = ""; }
 
 	/**
-	 * With the bar on, dialogDone makes paint skip the bar from now on before the repaint; the
+	 * With the bar on, barHidden makes paint skip the bar from now on before the repaint; the
 	 * thread then yields.
 	 */
 	public void hideNotify() {
 		if (bottomBarEnabled) {
-			JurassicApp.dialogDone = true; repaint();
+			JurassicApp.barHidden = true; repaint();
 		} Thread.currentThread(); Thread.yield();
 	}
 

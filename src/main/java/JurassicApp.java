@@ -86,7 +86,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * Set true when play starts from the saved-game choice or from screen 9, false when the intro
 	 * text is acknowledged.
 	 */
-	private boolean hasSound;
+	private boolean continueSaved;
 	private static byte[] lookupTable;
 	private static final byte[] dirX = {
 		0, 1, 0, -1
@@ -111,7 +111,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * Per-group byte arrays; slot 0 of each is never read from the resource, so it starts at zero
 	 * and serves as a flag that queueActionIfFree and loadLevel test against 0 or 1.
 	 *
-	 * Only element [37][0] is read here: a value of 1 while hintShown is 0 makes the high-score
+	 * Only element [37][0] is read here: a value of 1 while scoreCheckDone is 0 makes the high-score
 	 * screen play the theme, open in canvas mode 7 and run the score check once.
 	 */
 	private static byte[] [] mapData;
@@ -236,11 +236,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	private static int[] [] actionQueue;
 	private static int actionCount;
 
-	public static boolean dialogDone;
+	public static boolean barHidden;
 	private static byte[] [] dialogTexts;
 
 	private static int bufferLen;
-	private boolean dialogActive;
+	private boolean started;
 	/**
 	 * Per row: [1] and [2] are the tile position, [3] is a type that sets the box height, and [4]
 	 * and [5] index mapData flags that gate whether the row is solid.
@@ -1243,10 +1243,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	public void startApp() throws MIDletStateChangeException {
 		// startApp runs again after a pause; this flag keeps the same Thread from being started
 		// twice, which would throw.
-		if(!this.dialogActive) {
+		if(!this.started) {
 			gameThread.start();
 		}
-		this.dialogActive = true;
+		this.started = true;
 	}
 
 	public void destroyApp(boolean arg0) throws MIDletStateChangeException {
@@ -1296,12 +1296,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	}
 
 	/**
-	 * One play session: a new game (hasSound false) or the level saved in record "r", played
+	 * One play session: a new game (continueSaved false) or the level saved in record "r", played
 	 * until the player quits, dies or finishes the last level. It leaves screenId and currentText
 	 * set for the menu that follows.
 	 */
 	private void play() throws IOException {
-		if (hasSound) {
+		if (continueSaved) {
 			saveBuffer = readRecord("r");
 			levelIndex = saveBuffer[0];
 		} else {
@@ -1437,8 +1437,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		tileMap.setScroll(playerX - 64, playerY - 72);
 		gameCanvas.bottomBarEnabled = true;
 		gameCanvas.setMode(0);
-		dialogDone = false;
-		bannerIndex = 0;
+		barHidden = false;
+		showLoading = 0;
 	}
 
 	/**
@@ -1887,12 +1887,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     /**
      * Set to 1 each time a confirm is accepted, whatever the screen.
      */
-    public static byte bannerIndex = 0;
+    public static byte showLoading = 0;
     /**
      * Guards the one-time path on the high-score screen: 0 lets it run, and it becomes 1 the first
      * time that path is taken.
      */
-    public int hintShown = 0;
+    public int scoreCheckDone = 0;
     public boolean processFrame(boolean isMenu) {
         try {
             // Points the tile map at the canvas graphics so panels, backdrop and sprites drawn
@@ -1909,8 +1909,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             // Set by a start or an acknowledged intro; after that the loop runs only until
             // slideOffset reaches 8.
             boolean quit = false;
-            int allI = 0; // 1 once the intro text screen is shown
-            int demoTicks = isMenu ? 0 : 2; // selected menu line
+            int introShown = 0; // 1 once the intro text screen is shown
+            int selectedLine = isMenu ? 0 : 2; // selected menu line
 
             // backdrop scroll position and direction
             int driftX = ((mapWidth - offsetX) << 2);
@@ -1920,8 +1920,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             int driftY = ((mapHeight - offsetY) << 2);
             // Bit 1 of a random int is 0 or 2, and subtracting 1 turns that into a step of -1 or
             // +1, chosen on its own for each axis.
-            int driftSign = ((random.nextInt() & 2) - 1); // -1 or +1
-            int driftSign2 = ((random.nextInt() & 2) - 1);
+            int driftSignX = ((random.nextInt() & 2) - 1); // -1 or +1
+            int driftSignY = ((random.nextInt() & 2) - 1);
 
             // Places the backdrop before the first repaint so the opening frame already shows the
             // start position.
@@ -1936,7 +1936,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             // the one-time score check is pending; every other screen stops it.
             if (screenId != -1 && screenId != 11) {
                 // menu theme
-                if ((screenId == 0 || screenId == 9) || (mapData[37][0] == 1 && this.hintShown == 0 && screenId == 4)) {
+                if ((screenId == 0 || screenId == 9) || (mapData[37][0] == 1 && this.scoreCheckDone == 0 && screenId == 4)) {
                     // soundOff 0 lets the theme play. Any load failure is swallowed, leaving
                     // themeSound as it was, and with no theme loaded nothing plays.
                     if (soundOff == 0) {
@@ -1944,7 +1944,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             if (themeSound == null) {
                                 themeSound = loadSound(this, "/thm1.ott", soundBuffer);
                             }
-                        } catch (Exception exception1) {
+                        } catch (Exception e) {
                         }
                         // play(0) is issued only when the theme is loaded and getState() is
                         // non-zero; the same test guards every later start of the theme in this
@@ -1964,7 +1964,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
             // Same condition as the theme test above, so the pending score check opens in canvas
             // mode 7.
-            if (screenId != -1 && screenId != 11 && mapData[37][0] == 1 && this.hintShown == 0 && screenId == 4) {
+            if (screenId != -1 && screenId != 11 && mapData[37][0] == 1 && this.scoreCheckDone == 0 && screenId == 4) {
                 gameCanvas.setMode(7);
             }
 
@@ -1976,17 +1976,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 int savedTick = tileMap.tick;
 
                 if (!quit) {
-                    if (gameCanvas.keyStates[1] && demoTicks > 0 && (screenId != 3 || demoTicks > 2))
-                        --demoTicks; // uparrow
+                    if (gameCanvas.keyStates[1] && selectedLine > 0 && (screenId != 3 || selectedLine > 2))
+                        --selectedLine; // uparrow
 
                     // Down stops at the last line of currentText, so the selection always indexes
                     // an existing row.
-                    if (gameCanvas.keyStates[6] && demoTicks < currentText.length - 1)
-                        ++demoTicks; // downarrow
+                    if (gameCanvas.keyStates[6] && selectedLine < currentText.length - 1)
+                        ++selectedLine; // downarrow
 
                     // select / confirm
                     if (screenId <= 5 && (gameCanvas.savedLabel == gameCanvas.okLabel || gameCanvas.savedLabel == gameCanvas.nextLabel || gameCanvas.savedLabel == gameCanvas.counter2 || gameCanvas.keyStates[8]) || gameCanvas.savedLabel == gameCanvas.yesLabel || (screenId == 10 && gameCanvas.savedLabel == gameCanvas.nextLabel) || ((screenId == 6 || screenId == 7 || screenId == 8 || screenId == 9) && gameCanvas.keyStates[8]) || (gameCanvas.keyStates[19] && screenId == 3) || (screenId == 11 && (gameCanvas.keyStates[8] || gameCanvas.savedLabel == gameCanvas.counter2))) {
-                        bannerIndex = 1;
+                        showLoading = 1;
 
                         // Each case handles confirm for the current screen: it usually replaces
                         // currentText, moves screenId on, resets the selection and sets a canvas
@@ -1995,17 +1995,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
                             // ── MAIN MENU ──────────────────────────────────────
                             case 0:
-                                switch (demoTicks) {
+                                switch (selectedLine) {
 
                                     case 0: // PLAY
                                         // With no "r" record, the intro text is shown at once
-                                        // (allI = 1) instead of the saved-game choice. Clearing
+                                        // (introShown = 1) instead of the saved-game choice. Clearing
                                         // slot 8 stops the same press from also being taken as
                                         // acknowledging it.
                                         if (readRecord("r") == null) {
-                                            if (allI == 0) {
+                                            if (introShown == 0) {
                                                 gameCanvas.resetScreen();
-                                                allI = 1;
+                                                introShown = 1;
                                                 gameCanvas.setMode(7);
                                                 currentText = stringTable[stringTable.length - 1];
                                                 gameCanvas.keyStates[8] = false;
@@ -2013,7 +2013,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         } else {
                                             currentText = stringTable[1];
                                             screenId = 1;
-                                            demoTicks = 0;
+                                            selectedLine = 0;
                                             gameCanvas.setMode(6);
                                             gameCanvas.keyStates[8] = false;
                                         }
@@ -2031,7 +2031,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                             concatBytes(stringTable[13][7], stringTable[13][5 - hudOff]),
                                             stringTable[7][0]};
                                         screenId = 2;
-                                        demoTicks = 0;
+                                        selectedLine = 0;
                                         gameCanvas.setMode(6);
                                         break;
 
@@ -2082,7 +2082,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // savedLabel with okLabel, which the drawing code below turns into
                                 // quit. Otherwise the label is cleared so it can't act again next
                                 // frame.
-                                if (allI >= 1 && (gameCanvas.keyStates[8] || gameCanvas.savedLabel == gameCanvas.okLabel))
+                                if (introShown >= 1 && (gameCanvas.keyStates[8] || gameCanvas.savedLabel == gameCanvas.okLabel))
                                     gameCanvas.savedLabel = gameCanvas.okLabel;
                                 else
                                     gameCanvas.savedLabel = "";
@@ -2093,8 +2093,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
                             // ── SAVED GAME CHOICE ───────────────────────────────
                             case 1:
-                                if (demoTicks == 1) {
-                                    hasSound = true;
+                                if (selectedLine == 1) {
+                                    continueSaved = true;
                                     quit = true;
                                     gameCanvas.resetScreen();
                                 } else {
@@ -2115,33 +2115,33 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
                             // ── OPTIONS ─────────────────────────────────────────
                             case 2:
-                                if (demoTicks == 0) {
+                                if (selectedLine == 0) {
                                     difficulty = (difficulty + 1) % 3;
                                     currentText[0] = concatBytes(stringTable[13][0], stringTable[13][1 + difficulty]);
                                     gameCanvas.savedLabel = "";
                                     updateStatus();
-                                } else if (demoTicks < 3) {
+                                } else if (selectedLine < 3) {
                                     // The toggle keeps a prefix of the line whose length depends
                                     // on the language (6, 7 or 3 bytes) and swaps its ending: a
                                     // line ending in stringTable[13][4] gets [13][5], anything
                                     // else gets [13][4]. Only the displayed line changes here
                                     // before updateStatus is called.
-                                    if (demoTicks == 1) { // sound toggle
+                                    if (selectedLine == 1) { // sound toggle
                                         if (language == 0 || language == 1 || language == 2)
-                                            currentText[demoTicks] = concatBytes(copyRange(currentText[demoTicks], 0, 6), endsWith(currentText[demoTicks], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
+                                            currentText[selectedLine] = concatBytes(copyRange(currentText[selectedLine], 0, 6), endsWith(currentText[selectedLine], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
                                         else if (language == 3 || language == 5)
-                                            currentText[demoTicks] = concatBytes(copyRange(currentText[demoTicks], 0, 7), endsWith(currentText[demoTicks], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
+                                            currentText[selectedLine] = concatBytes(copyRange(currentText[selectedLine], 0, 7), endsWith(currentText[selectedLine], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
                                         else if (language == 4)
-                                            currentText[demoTicks] = concatBytes(copyRange(currentText[demoTicks], 0, 3), endsWith(currentText[demoTicks], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
-                                    } else if (demoTicks == 2) { // HUD toggle
+                                            currentText[selectedLine] = concatBytes(copyRange(currentText[selectedLine], 0, 3), endsWith(currentText[selectedLine], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
+                                    } else if (selectedLine == 2) { // HUD toggle
                                         // The HUD line uses the same swap with prefixes of 6, 9 or
                                         // 13 bytes by language.
                                         if (language == 0)
-                                            currentText[demoTicks] = concatBytes(copyRange(currentText[demoTicks], 0, 6), endsWith(currentText[demoTicks], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
+                                            currentText[selectedLine] = concatBytes(copyRange(currentText[selectedLine], 0, 6), endsWith(currentText[selectedLine], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
                                         else if (language == 1 || language == 5 || language == 4)
-                                            currentText[demoTicks] = concatBytes(copyRange(currentText[demoTicks], 0, 9), endsWith(currentText[demoTicks], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
+                                            currentText[selectedLine] = concatBytes(copyRange(currentText[selectedLine], 0, 9), endsWith(currentText[selectedLine], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
                                         else if (language == 2 || language == 3)
-                                            currentText[demoTicks] = concatBytes(copyRange(currentText[demoTicks], 0, 13), endsWith(currentText[demoTicks], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
+                                            currentText[selectedLine] = concatBytes(copyRange(currentText[selectedLine], 0, 13), endsWith(currentText[selectedLine], stringTable[13][4]) ? stringTable[13][5] : stringTable[13][4]);
                                     }
                                     updateStatus();
                                 } else {
@@ -2159,8 +2159,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             case 3:
                                 // Slot 19 on the pause menu always acts as Resume, whatever line
                                 // is selected.
-                                if (gameCanvas.keyStates[19]) demoTicks = 2;
-                                switch (demoTicks) {
+                                if (gameCanvas.keyStates[19]) selectedLine = 2;
+                                switch (selectedLine) {
 
                                     case 2: // RESUME
                                         // Resume returns false straight away, with no slide-out.
@@ -2177,7 +2177,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                             concatBytes(stringTable[13][7], stringTable[13][5 - hudOff])};
                                         screenId = 2;
                                         gameCanvas.setMode(9);
-                                        demoTicks = 0;
+                                        selectedLine = 0;
                                         gameCanvas.savedLabel = "";
                                         break;
 
@@ -2210,29 +2210,29 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // Picks the main-menu line to highlight on return: 0 when
                                 // gameState is 1, otherwise 3, the high-score line.
                                 if (gameState == 1)
-                                    demoTicks = 0;
+                                    selectedLine = 0;
                                 else
-                                    demoTicks = 3;
+                                    selectedLine = 3;
                                 gameState = 0;
 
-                                // Runs once while hintShown is 0: showHighScoreCheck returning 1
+                                // Runs once while scoreCheckDone is 0: showHighScoreCheck returning 1
                                 // leads to name entry, and anything else goes back to the main
                                 // menu with the theme.
-                                if (mapData[37][0] == 1 && this.hintShown == 0) {
-                                    this.hintShown = 1;
+                                if (mapData[37][0] == 1 && this.scoreCheckDone == 0) {
+                                    this.scoreCheckDone = 1;
                                     stopMusic();
                                     if (showHighScoreCheck() == 1) {
-                                        demoTicks = 0;
+                                        selectedLine = 0;
                                         showNameEntry();
                                     } else {
                                         gameCanvas.setMode(1);
                                         currentText = stringTable[0];
                                         screenId = 0;
-                                        demoTicks = 0;
+                                        selectedLine = 0;
                                         if (soundOff == 0) {
                                             try {
                                                 if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
-                                            } catch (Exception exception6) {
+                                            } catch (Exception e) {
                                             }
                                             if (themeSound != null && themeSound.getState() != 0)
                                                 themeSound.play(0);
@@ -2249,7 +2249,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     if (soundOff == 0) {
                                         try {
                                             if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
-                                        } catch (Exception exception7) {
+                                        } catch (Exception e) {
                                         }
                                         if (themeSound != null && themeSound.getState() != 0)
                                             themeSound.play(0);
@@ -2270,9 +2270,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     gameCanvas.setMode(7);
                                 } else {
                                     if (currentText == stringTable[2])
-                                        demoTicks = 2;
+                                        selectedLine = 2;
                                     else
-                                        demoTicks = 4;
+                                        selectedLine = 4;
 
                                     // Screen 10 was opened from the pause menu and stays as it is
                                     // here; the back handling below takes it to the pause menu.
@@ -2283,7 +2283,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         if (soundOff == 0) {
                                             try {
                                                 if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
-                                            } catch (Exception exception8) {
+                                            } catch (Exception e) {
                                             }
                                             if (themeSound != null && themeSound.getState() != 0)
                                                 themeSound.play(0);
@@ -2326,20 +2326,20 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             case 8:
                                 // After the overwrite is confirmed, the intro text is shown the
                                 // same way as on a first start.
-                                if (allI == 0) {
-                                    allI = 1;
+                                if (introShown == 0) {
+                                    introShown = 1;
                                     gameCanvas.setMode(7);
                                     currentText = stringTable[stringTable.length - 1];
                                     gameCanvas.keyStates[8] = false;
                                 }
-                                if (allI >= 1 && (gameCanvas.keyStates[8] || gameCanvas.savedLabel == gameCanvas.okLabel))
+                                if (introShown >= 1 && (gameCanvas.keyStates[8] || gameCanvas.savedLabel == gameCanvas.okLabel))
                                     gameCanvas.savedLabel = gameCanvas.okLabel;
                                 break;
 
                             case 9:
                                 // Screen 9 starts play with the theme stopped.
                                 stopMusic();
-                                hasSound = true;
+                                continueSaved = true;
                                 quit = true;
                                 gameCanvas.resetScreen();
                                 gameCanvas.savedLabel = "";
@@ -2348,7 +2348,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             // ── LANGUAGE SELECT ─────────────────────────────────
                             case 11:
                                 // The selected row becomes the language code directly.
-                                language = demoTicks;
+                                language = selectedLine;
                                 // Every soft-key label is cleared and then set for the chosen
                                 // language. The confirm and back tests match these exact String
                                 // objects, so they take effect from the next frame.
@@ -2424,7 +2424,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         gameCanvas.okLabel = "OK ";
                                         break;
                                 }
-                                demoTicks = 0;
+                                selectedLine = 0;
                                 // loadResources runs before stringTable[0] is read as the main
                                 // menu.
                                 loadResources();
@@ -2434,7 +2434,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 if (soundOff == 0) {
                                     try {
                                         if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
-                                    } catch (Exception exception9) {
+                                    } catch (Exception e) {
                                     }
                                     if (themeSound != null && themeSound.getState() != 0)
                                         themeSound.play(0);
@@ -2462,17 +2462,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // options, 4 for the page.
                                 if (!isMenu) {
                                     currentText = stringTable[6];
-                                    demoTicks = screenId == 10 ? 4 : 3;
+                                    selectedLine = screenId == 10 ? 4 : 3;
                                     screenId = 3;
                                     gameCanvas.savedLabel = "";
                                     gameCanvas.setMode(1);
                                     break handleBack;
                                 }
-                                demoTicks = 1;
+                                selectedLine = 1;
                                 break;
 
                             case 4:
-                                demoTicks = 3;
+                                selectedLine = 3;
                                 currentText = stringTable[0];
                                 screenId = 0;
                                 gameCanvas.setMode(1);
@@ -2480,7 +2480,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 if (soundOff == 0) {
                                     try {
                                         if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
-                                    } catch (Exception exception14) {
+                                    } catch (Exception e) {
                                     }
                                     if (themeSound != null && themeSound.getState() != 0)
                                         themeSound.play(0);
@@ -2493,12 +2493,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 currentText = new byte[][]{concatBytes(stringTable[13][0], stringTable[13][1 + difficulty]), concatBytes(stringTable[13][6], stringTable[13][5 - soundOff]), concatBytes(stringTable[13][7], stringTable[13][5 - hudOff]), stringTable[7][0]};
                                 screenId = 2;
                                 gameCanvas.setMode(6);
-                                demoTicks = 3;
+                                selectedLine = 3;
                                 gameCanvas.savedLabel = "";
                                 break handleBack;
 
                             case 8:
-                                demoTicks = 0;
+                                selectedLine = 0;
                                 currentText = stringTable[1];
                                 screenId = 1;
                                 gameCanvas.setMode(6);
@@ -2510,17 +2510,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // Back on screen 9 runs the same score check as the one-time path
                                 // on screen 4.
                                 if (showHighScoreCheck() == 1) {
-                                    demoTicks = 0;
+                                    selectedLine = 0;
                                     showNameEntry();
                                 } else {
                                     gameCanvas.setMode(1);
                                     currentText = stringTable[0];
                                     screenId = 0;
-                                    demoTicks = 0;
+                                    selectedLine = 0;
                                     if (soundOff == 0) {
                                         try {
                                             if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
-                                        } catch (Exception exception5) {
+                                        } catch (Exception e) {
                                         }
                                         if (themeSound != null && themeSound.getState() != 0)
                                             themeSound.play(0);
@@ -2533,10 +2533,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 break handleBack;
                         }
                         // back to the main menu, selecting the item that led here
-                        if (currentText == stringTable[1]) demoTicks = 0;
-                        else if (currentText == stringTable[2]) demoTicks = 2;
-                        else if (currentText == stringTable[3] || currentText == stringTable[4] || currentText == stringTable[5]) demoTicks = 4;
-                        else if (currentText == stringTable[8]) demoTicks = 5;
+                        if (currentText == stringTable[1]) selectedLine = 0;
+                        else if (currentText == stringTable[2]) selectedLine = 2;
+                        else if (currentText == stringTable[3] || currentText == stringTable[4] || currentText == stringTable[5]) selectedLine = 4;
+                        else if (currentText == stringTable[8]) selectedLine = 5;
                         currentText = stringTable[0];
                         screenId = 0;
                         gameCanvas.savedLabel = "";
@@ -2544,7 +2544,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         if (soundOff == 0) {
                             try {
                                 if (themeSound == null) themeSound = loadSound(this, "/thm1.ott", soundBuffer);
-                            } catch (Exception exception13) {
+                            } catch (Exception e) {
                             }
                             if (themeSound != null && themeSound.getState() != 0)
                                 themeSound.play(0);
@@ -2563,15 +2563,15 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 }
 
                 // MENU BACKDROP SCROLLING
-                if (isMenu && allI == 0) {
+                if (isMenu && introShown == 0) {
                     // Each axis turns around at 0 and at twice its start value, so the backdrop
                     // swings back and forth one unit per frame.
                     if (driftX == 0 || driftX == ((mapWidth - offsetX) << 3))
-                        driftSign = -driftSign;
+                        driftSignX = -driftSignX;
                     if (driftY == 0 || driftY == ((mapHeight - offsetY) << 3))
-                        driftSign2 = -driftSign2;
-                    driftX += driftSign;
-                    driftY += driftSign2;
+                        driftSignY = -driftSignY;
+                    driftX += driftSignX;
+                    driftY += driftSignY;
                     if (backCommand == null) tileMap.setOffset((short) driftX, (short) driftY);
                     // A canvas labelMode of 100 is switched back to mode 1 on every drifting frame.
                     if (gameCanvas.labelMode == 100) gameCanvas.setMode(1);
@@ -2594,9 +2594,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     else
                         tileMap.graphics.fillRect(13, 15, 102, 130);
 
-                    // An OK on the intro ends the session with hasSound false.
-                    if (allI == 1 && gameCanvas.savedLabel == gameCanvas.okLabel) {
-                        hasSound = false;
+                    // An OK on the intro ends the session with continueSaved false.
+                    if (introShown == 1 && gameCanvas.savedLabel == gameCanvas.okLabel) {
+                        continueSaved = false;
                         quit = true;
                         gameCanvas.resetScreen();
                         gameCanvas.savedLabel = "";
@@ -2605,10 +2605,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     gameCanvas.graphics.setColor(0);
                     // With the intro showing, the whole screen is cleared; otherwise only a
                     // 12-pixel strip at y 128 below the panel is cleared.
-                    gameCanvas.graphics.fillRect(allI >= 1 ? 0 : 13, allI >= 1 ? 0 : 128, allI >= 1 ? 128 : 102, allI >= 1 ? 160 : 12);
+                    gameCanvas.graphics.fillRect(introShown >= 1 ? 0 : 13, introShown >= 1 ? 0 : 128, introShown >= 1 ? 128 : 102, introShown >= 1 ? 160 : 12);
 
                     // The logo images are drawn only on the main menu, never over the intro.
-                    if (allI == 0 && screenId == 0) {
+                    if (introShown == 0 && screenId == 0) {
                         gameCanvas.graphics.drawImage(imgLogo, 48, 1, 20);
                         gameCanvas.graphics.drawImage(imgFont, 24, 28, 20);
                     }
@@ -2626,17 +2626,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
                     int lineY = textBaseY + (((5 - currentText.length) * 11) >> 1);
                     // The intro starts at y 2 with 9-pixel rows; menus use 11-pixel rows.
-                    int rowY = allI >= 1 ? 2 : lineY;
+                    int rowY = introShown >= 1 ? 2 : lineY;
 
                     int rowIdx = 0;
                     while (rowIdx < currentText.length) {
                         // In the intro layout every row after the first moves up one slot, so rows
                         // 0 and 1 share a y position.
                         int rowOffset = rowIdx > 0 ? (rowIdx - 1) : rowIdx;
-                        int drawY = allI >= 1 ? (rowY + (rowOffset) * 9) : rowY + (rowIdx) * 11 + 44;
+                        int drawY = introShown >= 1 ? (rowY + (rowOffset) * 9) : rowY + (rowIdx) * 11 + 44;
                         int subIndent = 0;
                         if (currentText[rowIdx] != null) {
-                            if (allI == 1) {
+                            if (introShown == 1) {
                                 // In the intro, rows 0 and 4 are headings drawn with style 1. The
                                 // row after each is drawn on the same line, indented by the
                                 // heading's width, and rowIdx is advanced so that row is not drawn
@@ -2649,7 +2649,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // Intro rows past index 5 are lifted by 8 pixels.
                                 drawTextBytes(currentText[rowIdx], 1 + subIndent, drawY - (rowIdx > 5 ? 8 : 0), gameCanvas.graphics, 30, 0);
                             } else
-                                drawTextBytes(currentText[rowIdx], gameCanvas.getWidth() / 2, drawY, gameCanvas.graphics, 17, (demoTicks == rowIdx && allI == 0) ? 1 : 0);
+                                drawTextBytes(currentText[rowIdx], gameCanvas.getWidth() / 2, drawY, gameCanvas.graphics, 17, (selectedLine == rowIdx && introShown == 0) ? 1 : 0);
                         }
                         ++rowIdx;
                     }
@@ -2666,16 +2666,16 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     else {
                         // Exactly one of these two tests is true, so on every screen but 5 and 8
                         // the panel is drawn once.
-                        if (screenId != 3 && ((screenId != 2 && screenId != 10) || isMenu) && allI < 1)
+                        if (screenId != 3 && ((screenId != 2 && screenId != 10) || isMenu) && introShown < 1)
                             tileMap.graphics.fillRect(13, 15, 102, 130);
-                        if (screenId == 3 || ((screenId == 2 || screenId == 10) && !isMenu) || allI >= 1)
+                        if (screenId == 3 || ((screenId == 2 || screenId == 10) && !isMenu) || introShown >= 1)
                             tileMap.graphics.fillRect(13, 15, 102, 130);
                     }
 
-                    if (allI >= 1) {
+                    if (introShown >= 1) {
                         // For the intro, rows start at y 2 and the selection is parked at 20.
                         textBaseY = 2;
-                        demoTicks = 20;
+                        selectedLine = 20;
                     }
 
                     if (screenId == 5 || screenId == 10) {
@@ -2694,10 +2694,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     int rowIdx = 0;
                     while (rowIdx < currentText.length) {
                         int rowOffset = rowIdx > 0 ? (rowIdx - 1) : rowIdx;
-                        int drawY = allI >= 1 ? (textBaseY + (rowOffset) * 9) : textBaseY + (rowIdx + 2) * 9;
+                        int drawY = introShown >= 1 ? (textBaseY + (rowOffset) * 9) : textBaseY + (rowIdx + 2) * 9;
                         int subIndent = 0;
                         if (currentText[rowIdx] != null) {
-                            if (allI == 1) {
+                            if (introShown == 1) {
                                 if (rowIdx == 0 || rowIdx == 4) {
                                     drawTextBytes(currentText[rowIdx], 1, drawY, gameCanvas.graphics, 30, 1);
                                     subIndent = getSpanLength(currentText[rowIdx]);
@@ -2705,14 +2705,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 }
                                 drawTextBytes(currentText[rowIdx], 1 + subIndent, drawY - (rowIdx > 5 ? 8 : 0), gameCanvas.graphics, 30, 0);
                             } else if (backCommand == null)
-                                drawTextBytes(currentText[rowIdx], gameCanvas.getWidth() / 2, drawY, gameCanvas.graphics, 17, ((demoTicks == rowIdx && screenId != 4 && screenId != 10 & screenId != 5 && screenId != 8) || (screenId == 3 && rowIdx == 0) || (screenId == 4 && rowIdx == 0)) ? 1 : 0);
+                                drawTextBytes(currentText[rowIdx], gameCanvas.getWidth() / 2, drawY, gameCanvas.graphics, 17, ((selectedLine == rowIdx && screenId != 4 && screenId != 10 & screenId != 5 && screenId != 8) || (screenId == 3 && rowIdx == 0) || (screenId == 4 && rowIdx == 0)) ? 1 : 0);
                         }
                         ++rowIdx;
                     }
 
                     // The same intro acknowledgement as in the title-menu branch.
-                    if (allI == 1 && gameCanvas.savedLabel == gameCanvas.okLabel) {
-                        hasSound = false;
+                    if (introShown == 1 && gameCanvas.savedLabel == gameCanvas.okLabel) {
+                        continueSaved = false;
                         quit = true;
                         gameCanvas.resetScreen();
                         gameCanvas.savedLabel = "";
@@ -2744,7 +2744,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 while (System.currentTimeMillis() - start < 20L)
                     Thread.yield();
             }
-        } catch (Exception exception15) {
+        } catch (Exception e) {
         }
         // Reached when the slide-out completes or when any exception ends the loop.
         return false;
@@ -2769,7 +2769,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		System.out.println("inside this");
 		int movieFrameCount = 0;
 		long startTime = 0;
-		boolean texture = false;
+		boolean done = false;
 		// Any exception, such as a missing image resource, is printed, and the reset after the
 		// loop still runs.
 		try
@@ -2812,7 +2812,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			gameCanvas.keyStates[13] = false;
 			gameCanvas.keyStates[14] = false;
 			gameCanvas.setMode(10);
-			while(!texture)
+			while(!done)
 			{
 				startTime = System.currentTimeMillis();
 				switch(cutscene)
@@ -2821,7 +2821,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					// A skip counts only after frame 8, so the first frames always play.
 					if((movieFrameCount>8) && ((gameCanvas.keyStates[8]) || (gameCanvas.keyStates[14]) || (gameCanvas.savedLabel == gameCanvas.skipLabel)))
 					{
-						texture = true;
+						done = true;
 						cutscene = -1;
 					}
 					if(movieFrameCount < 160)
@@ -2911,7 +2911,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							gameCanvas.lines = new String[] {"Les groupes se séparent;", "Grant et les enfant", "restent ensemble."};
 						else if(language == 5)
 							gameCanvas.lines = new String[] {"El grupo se separa con Grant", "y los niños se mantienen juntos."};
-						texture = true;
+						done = true;
 						// dirX goes back to 0 so later use of the canvas does not inherit the
 						// value set at frame 272.
 						gameCanvas.drawMode = 0;
@@ -2923,7 +2923,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					if((movieFrameCount >8) && ((gameCanvas.keyStates[8]) || (gameCanvas.keyStates[13])))
 					{
 						cutscene = -1;
-						texture = true;
+						done = true;
 					}
 
 					// Java's % keeps the sign of the dividend, so the value stays between -175 and
@@ -2940,7 +2940,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					// At 40 ms per frame, 128 frames last about 5.1 seconds.
 					if(movieFrameCount == 128)
 					{	
-						texture = true;
+						done = true;
 						for(int i=0;i<gameCanvas.graphics2.length;i++) gameCanvas.graphics2[i] = null;
 					}
 					break;
@@ -2949,7 +2949,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					if((movieFrameCount > 8) && ((gameCanvas.keyStates[8]) || (gameCanvas.keyStates[14])))
 					{
 						cutscene = -1;
-						texture = true;
+						done = true;
 					}
 					gameCanvas.actors[1] = -64;
 					// This moves by one every four frames: 32 at frame 0, and -66 at frame 395.
@@ -2962,7 +2962,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					}
 					else
 					{
-						texture = true;
+						done = true;
 						gameCanvas.actionQueue[0] = 0;
 						for(int i=0;i<gameCanvas.graphics2.length;i++) gameCanvas.graphics2[i] = null;
 					}

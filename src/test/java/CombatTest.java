@@ -112,7 +112,7 @@ public class CombatTest {
 		game.waitFor(() -> game.screen.bottomBarEnabled);
 		assertEquals(16, game.get("energy"));
 		assertEquals(0, game.get("levelIndex"));
-		assertFalse(JurassicApp.dialogDone);
+		assertFalse(JurassicApp.barHidden);
 	}
 
 	@Test
@@ -222,11 +222,11 @@ public class CombatTest {
 		Game game = stopped();
 		game.set("currentText", JurassicApp.stringTable[10]);
 		game.screen.bottomBarEnabled = true;
-		JurassicApp.dialogDone = false;
+		JurassicApp.barHidden = false;
 		game.set("energy", 2);
 		game.call("damage", 5, 1);
 		assertEquals(0, game.get("energy"));
-		assertTrue(JurassicApp.dialogDone);
+		assertTrue(JurassicApp.barHidden);
 		assertEquals(0, JurassicApp.dieSound.getState());
 		JurassicApp.dieSound.stop();
 		game.set("flashTimer", 0);

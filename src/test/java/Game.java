@@ -34,7 +34,7 @@ final class Game {
 			running.set("levelIndex", 0);
 		}
 		JurassicApp.screenId = -1;
-		JurassicApp.bannerIndex = 0;
+		JurassicApp.showLoading = 0;
 		JurassicApp.backCommand = null;
 		String[] args = {"--appclassloader", "system", "--resizableDevice", "128", "160", "JurassicApp"};
 		String[] all = new String[rms.length + args.length];

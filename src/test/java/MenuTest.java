@@ -183,6 +183,6 @@ public class MenuTest {
 		assertSame(strings()[strings().length - 1], game.get("currentText"));
 		game.soft(LEFT);
 		game.waitFor(() -> game.screen.rightLabel == game.screen.skipLabel);
-		assertEquals(false, game.get("hasSound"));
+		assertEquals(false, game.get("continueSaved"));
 	}
 }

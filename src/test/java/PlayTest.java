@@ -39,7 +39,7 @@ public class PlayTest {
 	@Test
 	public void aNewGameSkipsTheCutsceneAndStartsLevelZeroSavingIt() throws Exception {
 		Game game = newGame();
-		assertEquals(false, game.get("hasSound"));
+		assertEquals(false, game.get("continueSaved"));
 		assertEquals(0, game.get("levelIndex"));
 		assertEquals(0, ((byte[]) game.call("readRecord", "r"))[0]);
 		assertEquals(-1, game.app.cutscene);
@@ -58,7 +58,7 @@ public class PlayTest {
 		game.down(1);
 		game.key(Canvas.FIRE);
 		game.waitFor(() -> game.screen.bottomBarEnabled);
-		assertEquals(true, game.get("hasSound"));
+		assertEquals(true, game.get("continueSaved"));
 		assertEquals(3, game.get("levelIndex"));
 		assertEquals(1, JurassicApp.selectedWeapon);
 		game.screen.keyPressed(Canvas.KEY_NUM5);
