@@ -694,11 +694,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                              int worldX, int worldY,
                              int[] actor) {
 
-        // edgeDx3 is the horizontal probe offset, edgeDx the vertical one
-        int edgeDx = 4, edgeDx3 = 4;
-        int tileIndex = 0;
-        int tileIndex2;
-        int tileIndex3 = 0;
+        // probeDx is the horizontal probe offset, probeDy the vertical one
+        int probeDy = 4, probeDx = 4;
+        int tile1 = 0;
+        int tile2;
+        int tile3 = 0;
         int tileCount = TileMap.tileIds.length;
 
         // Horizontal step of the wide probe grid used while frameTimer is running.
@@ -721,12 +721,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         // One loop walks the longest of the three tables, and each table is guarded by its own
         // length so shorter ones drop out.
         int checkCount = (enemyDefs.length > levelData.length) ? enemyDefs.length : levelData.length;
-        int checkCount2 = itemDefs.length;
-        checkCount = (checkCount < checkCount2) ? checkCount2 : checkCount;
-        int n3 = levelData.length;
-        int n4 = enemyDefs.length;
+        int itemCount = itemDefs.length;
+        checkCount = (checkCount < itemCount) ? itemCount : checkCount;
+        int levelCount = levelData.length;
+        int enemyCount = enemyDefs.length;
         for (int i = 0; i < checkCount; i++) {
-            if (i < n3) {
+            if (i < levelCount) {
                 byte[] levelRow = levelData[i];
                 int itemX = (levelRow[1] & 0xFF) << 3;
                 int itemY = (levelRow[2] & 0xFF) << 3;
@@ -738,18 +738,18 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             && (levelRow[5] == -1 || mapData[levelRow[5]][0] == 0)) {
                         // Half height comes from the type: 16 for types 2, 4 and 6, 20 for type 5,
                         // otherwise 2; half width is always 8.
-                        int n6 = (levelRow[3] == 2 || levelRow[3] == 4 || levelRow[3] == 6) ? 16 : ((levelRow[3] == 5) ? 20 : 2);
-                        int n7 = 8;
+                        int halfH = (levelRow[3] == 2 || levelRow[3] == 4 || levelRow[3] == 6) ? 16 : ((levelRow[3] == 5) ? 20 : 2);
+                        int halfW = 8;
                         // Strict inequalities mean touching edges don't collide: with newX 100,
                         // halfWidth 4 and itemX 112, the test 104 > 104 fails.
-                        if (newX + halfWidth > itemX - n7 && newX - halfWidth < itemX + n7
-                            && newY + halfHeight > itemY - n6 && newY - halfHeight < itemY + n6) {
+                        if (newX + halfWidth > itemX - halfW && newX - halfWidth < itemX + halfW
+                            && newY + halfHeight > itemY - halfH && newY - halfHeight < itemY + halfH) {
                             return true;
                         }
                     }
                 }
             }
-            if (i < n4) {
+            if (i < enemyCount) {
                 byte[] enemyDef = enemyDefs[i];
                 int enemyX = (enemyDef[0] & 0xFF) << 3;
                 int enemyY = (enemyDef[1] & 0xFF) << 3;
@@ -781,7 +781,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
             // Item rectangles are in tile units and half-open, so the tile at column [2] or row
             // [3] is outside.
-            if (actor != null && i < checkCount2) {
+            if (actor != null && i < itemCount) {
                 int newTileX = newX >> 3;
                 int newTileY = newY >> 3;
                 if (itemDefs[i][4] == 1 && newTileX >= (itemDefs[i][0] & 0xFF) && newTileY >= (itemDefs[i][1] & 0xFF)
@@ -818,9 +818,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         // Out of range keeps the previous tile
                         if (elIndex >= 0 && elIndex < tileCount) {
                             // Masking with 32767 keeps only the low 15 bits of the stored tile.
-                            tileIndex = 32767 & TileMap.tileIds[elIndex];
+                            tile1 = 32767 & TileMap.tileIds[elIndex];
                         }
-                        if (!checkValue(tileIndex)) {
+                        if (!checkValue(tile1)) {
                             return true;
                         }
                     }
@@ -830,11 +830,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 // Kinds 1 and 2 use wider probe offsets; for kinds 3 and above, direction 3 gives
                 // a horizontal offset of -6, probing left of the box.
                 if (actor[0] < 3) {
-                    edgeDx3 = (direction == 1 || direction == 3) ? 8 : 6;
-                    edgeDx = 5;
+                    probeDx = (direction == 1 || direction == 3) ? 8 : 6;
+                    probeDy = 5;
                 } else {
-                    edgeDx3 = (direction == 3) ? -6 : 5;
-                    edgeDx = 6;
+                    probeDx = (direction == 3) ? -6 : 5;
+                    probeDy = 6;
                 }
             }
         }
@@ -855,42 +855,42 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             probeY++;
         }
 
-        // Offsets are in 4-pixel cells that tileAt halves, so +2 moves one tile and an edgeDx of 6
+        // Offsets are in 4-pixel cells that tileAt halves, so +2 moves one tile and a probeDy of 6
         // moves three; the direction decides which rows or columns are sampled.
         if (direction == 0) {
-            tileIndex = tileAt(probeX + edgeDx3, probeY, tileCount);
-            tileIndex2 = tileAt(probeX, probeY, tileCount);
-            tileIndex3 = tileAt(probeX + 2, probeY + edgeDx, tileCount);
+            tile1 = tileAt(probeX + probeDx, probeY, tileCount);
+            tile2 = tileAt(probeX, probeY, tileCount);
+            tile3 = tileAt(probeX + 2, probeY + probeDy, tileCount);
         } else if (direction == 2) {
-            tileIndex = tileAt(probeX + edgeDx3, probeY + edgeDx, tileCount);
-            tileIndex2 = tileAt(probeX, probeY + edgeDx, tileCount);
-            tileIndex3 = tileAt(probeX + 2, probeY + edgeDx, tileCount);
+            tile1 = tileAt(probeX + probeDx, probeY + probeDy, tileCount);
+            tile2 = tileAt(probeX, probeY + probeDy, tileCount);
+            tile3 = tileAt(probeX + 2, probeY + probeDy, tileCount);
             // On level 0, meeting tile 231 while probing in direction 2 raises scanIndex without
             // blocking.
-            if (levelIndex == 0 && (tileIndex3 == 231 || tileIndex == 231 || tileIndex2 == 231)) {
+            if (levelIndex == 0 && (tile3 == 231 || tile1 == 231 || tile2 == 231)) {
                 scanIndex = 1;
             }
         } else if (direction == 1) {
-            tileIndex = tileAt(probeX + edgeDx3, probeY, tileCount);
-            tileIndex2 = tileAt(probeX + edgeDx3, probeY + edgeDx, tileCount);
+            tile1 = tileAt(probeX + probeDx, probeY, tileCount);
+            tile2 = tileAt(probeX + probeDx, probeY + probeDy, tileCount);
         } else {
-            tileIndex = tileAt(probeX, probeY, tileCount);
-            tileIndex2 = tileAt(probeX, probeY + edgeDx, tileCount);
+            tile1 = tileAt(probeX, probeY, tileCount);
+            tile2 = tileAt(probeX, probeY + probeDy, tileCount);
         }
 
         // Only direction 0 tests the third sample for blocking; direction 2 reads it just for
         // scanIndex.
         if (direction == 0) {
-            if (!checkValue(tileIndex3)) {
+            if (!checkValue(tile3)) {
                 return true;
             }
-            if (levelIndex == 0 && (tileIndex3 == 167 || tileIndex == 225 || tileIndex2 == 225)) {
+            if (levelIndex == 0 && (tile3 == 167 || tile1 == 225 || tile2 == 225)) {
                 scanIndex = 1;
-            } else if (levelIndex == 1 && (tileIndex3 == 207 || tileIndex == 207 || tileIndex2 == 207)) {
+            } else if (levelIndex == 1 && (tile3 == 207 || tile1 == 207 || tile2 == 207)) {
                 scanIndex = 1;
             }
         }
-        if (!checkValue(tileIndex) || !checkValue(tileIndex2)) {
+        if (!checkValue(tile1) || !checkValue(tile2)) {
             return true;
         }
         return false;
@@ -899,10 +899,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     /**
      * Returns the tile ID at the given half-tile coordinates, or -1 outside the map.
      */
-    public int tileAt(int colIndex, int rowIndex, int mapTileLength) {
+    public int tileAt(int colIndex, int rowIndex, int tileCount) {
         // Halving turns cells into tiles: column 9, row 5 with mapWidth 40 gives 4 + 2*40 = 84.
         int tileIndex = (colIndex >> 1) + (rowIndex >> 1) * mapWidth;
-        if (tileIndex >= mapTileLength || tileIndex < 0) return -1;
+        if (tileIndex >= tileCount || tileIndex < 0) return -1;
         return TileMap.tileIds[tileIndex];
     }
 
@@ -928,67 +928,67 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     if (tileX<0 || tileX>=(mapWidth<<1) || tileY<0 || tileY>=(mapHeight<<1)) return 1024;
 
     // Number of tiles in the map
-    int mapIndex = TileMap.tileIds.length;
+    int tileCount = TileMap.tileIds.length;
 
     // ---- Zones with a fixed cost of 8 ----
     if (levelIndex == 0 && tileX>=58 && tileY>=340 && tileX<70 && tileY<358
      || levelIndex == 4 && tileX>=90 && tileY>=20 && tileX<110 && tileY<26) return 8;
 
-    int bl;
+    int tile;
     // Because hitsObstacle reads facingDir as its default direction, this call also changes later
     // collision probes.
     facingDir = lastAction;
     if (facingDir == 0) {
-       bl = tileAt(tileX, tileY + 2, mapIndex);
+       tile = tileAt(tileX, tileY + 2, tileCount);
        // The listed IDs return 0 before the final checkValue test, so they count as passable even
        // where checkValue would reject them.
-       if (levelIndex == 3) if (bl == 10 || bl == 11 || bl == 12 || bl == 42 || bl == 43 || bl == 44 || bl == 74 || bl == 75 || bl == 76 || bl == 106 || bl == 107 || bl == 108 || bl == 139 || bl == 140 || bl == 264 || bl == 366) return 0;
+       if (levelIndex == 3) if (tile == 10 || tile == 11 || tile == 12 || tile == 42 || tile == 43 || tile == 44 || tile == 74 || tile == 75 || tile == 76 || tile == 106 || tile == 107 || tile == 108 || tile == 139 || tile == 140 || tile == 264 || tile == 366) return 0;
        // On level 1, facing 0, these IDs are impassable outright.
-       if (levelIndex == 1) if (bl == 456 || bl == 457 || bl == 458 || bl == 455) return 1024;
-       if (levelIndex == 5) if (bl == 205 || bl == 169 || bl == 171 || bl == 137 || bl == 14) return 0;
+       if (levelIndex == 1) if (tile == 456 || tile == 457 || tile == 458 || tile == 455) return 1024;
+       if (levelIndex == 5) if (tile == 205 || tile == 169 || tile == 171 || tile == 137 || tile == 14) return 0;
 
     } else if (facingDir == 2) {
-        bl = tileAt(tileX, tileY, mapIndex);
-        if (levelIndex == 3) if (bl == 10 || bl == 11 || bl == 12 || bl == 42 || bl == 43 || bl == 44 || bl == 74 || bl == 75 || bl == 76 || bl == 106 || bl == 107 || bl == 108 || bl == 139 || bl == 140 || bl == 264 || bl == 366) return 0;
-        if (levelIndex == 1) if (bl == 3 || bl == 45 || bl == 47 || bl == 67 || bl == 66 || bl == 76 || bl == 332 || bl == 364 || bl == 365 || bl == 296) return 0;
-        if (levelIndex == 5) if (bl == 205 || bl == 169 || bl == 171 || bl == 137 || bl == 14) return 0;
+        tile = tileAt(tileX, tileY, tileCount);
+        if (levelIndex == 3) if (tile == 10 || tile == 11 || tile == 12 || tile == 42 || tile == 43 || tile == 44 || tile == 74 || tile == 75 || tile == 76 || tile == 106 || tile == 107 || tile == 108 || tile == 139 || tile == 140 || tile == 264 || tile == 366) return 0;
+        if (levelIndex == 1) if (tile == 3 || tile == 45 || tile == 47 || tile == 67 || tile == 66 || tile == 76 || tile == 332 || tile == 364 || tile == 365 || tile == 296) return 0;
+        if (levelIndex == 5) if (tile == 205 || tile == 169 || tile == 171 || tile == 137 || tile == 14) return 0;
 
     } else if (facingDir == 1) {
-        bl = tileAt(tileX, tileY + 2, mapIndex);
-        if (levelIndex == 3) if (bl == 10 || bl == 11 || bl == 12 || bl == 42 || bl == 43 || bl == 44 || bl == 74 || bl == 75 || bl == 76 || bl == 106 || bl == 107 || bl == 108 || bl == 139 || bl == 140 || bl == 264 || bl == 366) return 0;
-        if (levelIndex == 1) if (bl == 75 || bl == 67 || bl == 365 || bl == 67 || bl == 296 || bl == 47 || bl == 364 || bl == 66) return 0;
-        if (levelIndex == 0) if (bl == 134 || bl == 160 || bl == 161 || bl == 167 || bl == 168 || bl == 169 || bl == 170 || bl == 192 || bl == 193 || bl == 256 || bl == 260 || bl == 292 || bl == 321 || bl == 322 || bl == 323 || bl == 324 || bl == 355 || bl == 356 || bl == 387 || bl == 388 || bl == 292 || bl == 449 || bl == 450 || bl == 451 || bl == 453 || bl == 455 || bl == 456 || bl == 427 || bl == 429 || bl == 458 || bl == 194 || bl == 195 || bl == 431 || bl == 353) return 0;
-        if (levelIndex == 5) if (bl == 363 || bl == 364) return 0;
+        tile = tileAt(tileX, tileY + 2, tileCount);
+        if (levelIndex == 3) if (tile == 10 || tile == 11 || tile == 12 || tile == 42 || tile == 43 || tile == 44 || tile == 74 || tile == 75 || tile == 76 || tile == 106 || tile == 107 || tile == 108 || tile == 139 || tile == 140 || tile == 264 || tile == 366) return 0;
+        if (levelIndex == 1) if (tile == 75 || tile == 67 || tile == 365 || tile == 67 || tile == 296 || tile == 47 || tile == 364 || tile == 66) return 0;
+        if (levelIndex == 0) if (tile == 134 || tile == 160 || tile == 161 || tile == 167 || tile == 168 || tile == 169 || tile == 170 || tile == 192 || tile == 193 || tile == 256 || tile == 260 || tile == 292 || tile == 321 || tile == 322 || tile == 323 || tile == 324 || tile == 355 || tile == 356 || tile == 387 || tile == 388 || tile == 292 || tile == 449 || tile == 450 || tile == 451 || tile == 453 || tile == 455 || tile == 456 || tile == 427 || tile == 429 || tile == 458 || tile == 194 || tile == 195 || tile == 431 || tile == 353) return 0;
+        if (levelIndex == 5) if (tile == 363 || tile == 364) return 0;
 
         // On level 0, facing 1 also samples one and two tiles to the left (-2 and -4 cells), and
         // any failing sample makes the cell impassable.
-        int bb = tileAt(tileX - 4, tileY + 2, mapIndex);
-        int br = tileAt(tileX - 2, tileY + 2, mapIndex);
+        int twoBehind = tileAt(tileX - 4, tileY + 2, tileCount);
+        int oneBehind = tileAt(tileX - 2, tileY + 2, tileCount);
         if (levelIndex == 0) {
-            if (!checkValue(bb) || !checkValue(br) || !checkValue(bl)) return 1024;
+            if (!checkValue(twoBehind) || !checkValue(oneBehind) || !checkValue(tile)) return 1024;
         } else {
-            bl = tileAt(tileX, tileY + 2, mapIndex);
+            tile = tileAt(tileX, tileY + 2, tileCount);
         }
 
     } else {
-        bl = tileAt(tileX, tileY + 2, mapIndex);
-        if (levelIndex == 3) if (bl == 10 || bl == 11 || bl == 12 || bl == 42 || bl == 43 || bl == 44 || bl == 74 || bl == 75 || bl == 76 || bl == 106 || bl == 107 || bl == 108 || bl == 139 || bl == 140 || bl == 264 || bl == 366) return 0;
-        if (levelIndex == 1) if (bl == 67 || bl == 66 || bl == 207 || bl == 233 || bl == 235 || bl == 365 || bl == 67 || bl == 296 || bl == 47 || bl == 364 || bl == 66) return 0;
-        if (levelIndex == 0) if (bl == 134 || bl == 160 || bl == 161 || bl == 167 || bl == 168 || bl == 169 || bl == 170 || bl == 192 || bl == 193 || bl == 256 || bl == 260 || bl == 292 || bl == 321 || bl == 322 || bl == 323 || bl == 324 || bl == 355 || bl == 356 || bl == 387 || bl == 388 || bl == 292 || bl == 449 || bl == 450 || bl == 451 || bl == 453 || bl == 455 || bl == 456 || bl == 427 || bl == 429 || bl == 458 || bl == 194 || bl == 195 || bl == 431 || bl == 353) return 0;
-        if (levelIndex == 5) if (bl == 363 || bl == 364) return 0;
+        tile = tileAt(tileX, tileY + 2, tileCount);
+        if (levelIndex == 3) if (tile == 10 || tile == 11 || tile == 12 || tile == 42 || tile == 43 || tile == 44 || tile == 74 || tile == 75 || tile == 76 || tile == 106 || tile == 107 || tile == 108 || tile == 139 || tile == 140 || tile == 264 || tile == 366) return 0;
+        if (levelIndex == 1) if (tile == 67 || tile == 66 || tile == 207 || tile == 233 || tile == 235 || tile == 365 || tile == 67 || tile == 296 || tile == 47 || tile == 364 || tile == 66) return 0;
+        if (levelIndex == 0) if (tile == 134 || tile == 160 || tile == 161 || tile == 167 || tile == 168 || tile == 169 || tile == 170 || tile == 192 || tile == 193 || tile == 256 || tile == 260 || tile == 292 || tile == 321 || tile == 322 || tile == 323 || tile == 324 || tile == 355 || tile == 356 || tile == 387 || tile == 388 || tile == 292 || tile == 449 || tile == 450 || tile == 451 || tile == 453 || tile == 455 || tile == 456 || tile == 427 || tile == 429 || tile == 458 || tile == 194 || tile == 195 || tile == 431 || tile == 353) return 0;
+        if (levelIndex == 5) if (tile == 363 || tile == 364) return 0;
 
         // The mirror of the facing-1 case, sampling one and two tiles to the right.
-        int bb = tileAt(tileX + 4, tileY + 2, mapIndex);
-        int br = tileAt(tileX + 2, tileY + 2, mapIndex);
+        int twoBehind = tileAt(tileX + 4, tileY + 2, tileCount);
+        int oneBehind = tileAt(tileX + 2, tileY + 2, tileCount);
         if (levelIndex == 0) {
-            if (!checkValue(bl) || !checkValue(bb) || !checkValue(br)) return 1024;
+            if (!checkValue(tile) || !checkValue(twoBehind) || !checkValue(oneBehind)) return 1024;
         } else {
-            bl = tileAt(tileX, tileY + 2, mapIndex);
+            tile = tileAt(tileX, tileY + 2, tileCount);
         }
     }
 
     // A blocked tile under the probe makes the cell impassable
-    if (!checkValue(bl)) return 1024;
+    if (!checkValue(tile)) return 1024;
 
     return 0;
     }
