@@ -22,7 +22,7 @@ public class GameScreen extends FullCanvas {
 	 * 2, 5, 6, 8, 15-17 and 19, so both paths share indices.
 	 */
 	public boolean[] keyStates;
-	public String leftLabel, rightLabel, pauseLabel = "Pause ", emptyLabel = "", counter2 = "Select ", nextLabel = "Next ", backLabel = "Back ", yesLabel = "Yes ", noLabel = "No ", menuLabel = "Menu ", okLabel = "OK ", skipLabel = "Skip ", savedLabel;
+	public String leftLabel, rightLabel, pauseLabel = "Pause ", emptyLabel = "", selectLabel = "Select ", nextLabel = "Next ", backLabel = "Back ", yesLabel = "Yes ", noLabel = "No ", menuLabel = "Menu ", okLabel = "OK ", skipLabel = "Skip ", savedLabel;
 	/**
 	 * slideOffset 8 hides the view fully and 0 shows it fully; labelMode -1 means no label set was
 	 * chosen yet, so setMode skips clearing.
@@ -33,10 +33,10 @@ public class GameScreen extends FullCanvas {
 	 */
 	public static int bufferTilesW, tilesHigh;
 	/**
-	 * Overlay images, each shifted by the actors and actionQueue entries at its own index; a non-null
-	 * graphics2 also suppresses the bottom bar.
+	 * Overlay images, each shifted by the pictureX and pictureY entries at its own index; a non-null
+	 * pictures array also suppresses the bottom bar.
 	 */
-	public Image[] graphics2; public int[] actors, actionQueue;
+	public Image[] pictures; public int[] pictureX, pictureY;
 	public String[] lines;
 	public int drawMode;
 	/**
@@ -68,7 +68,7 @@ public class GameScreen extends FullCanvas {
 		if (JurassicApp.screenId == -1) {
 		graphics.setColor(0); graphics.fillRect(0, 0, getWidth(), getHeight());
 		if(game.bannerImage != null){
-			// Bitmap-Banner anzeigen
+			// the bitmap banner
 			graphics.drawImage(game.bannerImage, getWidth() / 2, getHeight() / 2 - game.bannerImage.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 			graphics.setColor(0xffffff); graphics.setClip(0, 0, 176, 160);
 			graphics.drawRect(45, 140, 41, 11); graphics.setColor(0xff0000);
@@ -80,7 +80,7 @@ public class GameScreen extends FullCanvas {
 			int clipInset = 0;
 			// The bar is drawn only when enabled, with no overlay, and before hideNotify has set
 			// barHidden.
-			if (bottomBarEnabled && graphics2 == null && !JurassicApp.barHidden) {
+			if (bottomBarEnabled && pictures == null && !JurassicApp.barHidden) {
 				graphics.setClip(0, 0, 128, 160);
 				graphics.drawImage(game.backdropImage, 0, getHeight() - 16, Graphics.TOP | Graphics.LEFT);
 				// One yellow line per energy point, two pixels apart from x 27, inside the
@@ -116,7 +116,7 @@ public class GameScreen extends FullCanvas {
 					game.drawText("en cours..", getWidth() / 2 - 20, getHeight() / 2 + 10, map.graphics, 12, 0); }
 					else if (JurassicApp.language == 5) game.drawText("Cargando...", getWidth() / 2 - 22, getHeight() / 2, map.graphics, 12, 0);
 				}
-			} if (graphics2 != null) {
+			} if (pictures != null) {
 				// Centers a 120x64 picture area on the tile-aligned screen; a width of 128 gives
 				// imageX 4.
 				int imageX = 0 + (((bufferTilesW * 8) - 120) >> 1), imageY = 0 + (((tilesHigh * 8) - 64) >> 1);
@@ -125,9 +125,9 @@ public class GameScreen extends FullCanvas {
 				graphics.setColor(0); graphics.fillRect(0, 0, bufferTilesW * 8, tilesHigh * 8);
 				graphics.clipRect(imageX, imageY, 120, 64);
 				// drawMode 1 keeps the black panel but draws no images; null entries are skipped,
-				// and actors and actionQueue need at least graphics2.length entries.
-				if (drawMode != 1) for (int a = 0; a < graphics2.length; a++) {
-					if (graphics2[a] != null) graphics.drawImage(graphics2[a], imageX - actors[a], imageY - actionQueue[a], Graphics.LEFT | Graphics.TOP);
+				// and pictureX and pictureY need at least pictures.length entries.
+				if (drawMode != 1) for (int a = 0; a < pictures.length; a++) {
+					if (pictures[a] != null) graphics.drawImage(pictures[a], imageX - pictureX[a], imageY - pictureY[a], Graphics.LEFT | Graphics.TOP);
 				} if (lines != null) {
 					// messageY comes from bufferTilesW, so on a 128-pixel-wide screen lines start
 					// at y 104 and step 6 pixels.
@@ -165,7 +165,7 @@ public class GameScreen extends FullCanvas {
 		} try {
 			key = getGameAction(key);
 		if (key < 13) keyStates[key] = pressed;
-		} catch (Exception r) {}
+		} catch (Exception e) {}
 	}
 
 	/**
@@ -205,14 +205,14 @@ public class GameScreen extends FullCanvas {
 		if (this.labelMode > -1) resetScreen();
 		switch (labelMode) {
 			case 0: rightLabel = pauseLabel; leftLabel = ""; break;
-			case 1: leftLabel = counter2; rightLabel = ""; break;
+			case 1: leftLabel = selectLabel; rightLabel = ""; break;
 			case 2: leftLabel = nextLabel; rightLabel = menuLabel; break;
 			case 4: leftLabel = yesLabel; rightLabel = noLabel; break;
 			case 5: leftLabel = menuLabel; break;
-			case 6: leftLabel = counter2; rightLabel = menuLabel; break;
+			case 6: leftLabel = selectLabel; rightLabel = menuLabel; break;
 			case 7: leftLabel = okLabel; rightLabel = emptyLabel; break;
 			case 8: leftLabel = backLabel; break;
-			case 9: leftLabel = counter2; rightLabel = backLabel; break;
+			case 9: leftLabel = selectLabel; rightLabel = backLabel; break;
 			case 10: leftLabel = " "; rightLabel = skipLabel; break;
 		} this.labelMode = (byte) labelMode;
 	}

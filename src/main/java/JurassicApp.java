@@ -1985,7 +1985,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         ++selectedLine; // downarrow
 
                     // select / confirm
-                    if (screenId <= 5 && (gameCanvas.savedLabel == gameCanvas.okLabel || gameCanvas.savedLabel == gameCanvas.nextLabel || gameCanvas.savedLabel == gameCanvas.counter2 || gameCanvas.keyStates[8]) || gameCanvas.savedLabel == gameCanvas.yesLabel || (screenId == 10 && gameCanvas.savedLabel == gameCanvas.nextLabel) || ((screenId == 6 || screenId == 7 || screenId == 8 || screenId == 9) && gameCanvas.keyStates[8]) || (gameCanvas.keyStates[19] && screenId == 3) || (screenId == 11 && (gameCanvas.keyStates[8] || gameCanvas.savedLabel == gameCanvas.counter2))) {
+                    if (screenId <= 5 && (gameCanvas.savedLabel == gameCanvas.okLabel || gameCanvas.savedLabel == gameCanvas.nextLabel || gameCanvas.savedLabel == gameCanvas.selectLabel || gameCanvas.keyStates[8]) || gameCanvas.savedLabel == gameCanvas.yesLabel || (screenId == 10 && gameCanvas.savedLabel == gameCanvas.nextLabel) || ((screenId == 6 || screenId == 7 || screenId == 8 || screenId == 9) && gameCanvas.keyStates[8]) || (gameCanvas.keyStates[19] && screenId == 3) || (screenId == 11 && (gameCanvas.keyStates[8] || gameCanvas.savedLabel == gameCanvas.selectLabel))) {
                         showLoading = 1;
 
                         // Each case handles confirm for the current screen: it usually replaces
@@ -2355,7 +2355,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 gameCanvas.resetScreen();
                                 gameCanvas.savedLabel = "";
                                 gameCanvas.pauseLabel = "";
-                                gameCanvas.counter2 = "";
+                                gameCanvas.selectLabel = "";
                                 gameCanvas.nextLabel = "";
                                 gameCanvas.backLabel = "";
                                 gameCanvas.yesLabel = "";
@@ -2365,7 +2365,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 switch (language) {
                                     case 0: // English
                                         gameCanvas.pauseLabel = "Pause ";
-                                        gameCanvas.counter2 = "Select ";
+                                        gameCanvas.selectLabel = "Select ";
                                         gameCanvas.nextLabel = "Next ";
                                         gameCanvas.backLabel = "Back ";
                                         gameCanvas.yesLabel = "Yes ";
@@ -2375,7 +2375,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         break;
                                     case 1: // German
                                         gameCanvas.pauseLabel = "Pause ";
-                                        gameCanvas.counter2 = "Auswahl";
+                                        gameCanvas.selectLabel = "Auswahl";
                                         gameCanvas.nextLabel = "Weiter";
                                         gameCanvas.backLabel = "Zurück";
                                         gameCanvas.yesLabel = "Ja";
@@ -2385,7 +2385,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         break;
                                     case 2: // Italian
                                         gameCanvas.pauseLabel = "Pausa";
-                                        gameCanvas.counter2 = "Seleziona";
+                                        gameCanvas.selectLabel = "Seleziona";
                                         gameCanvas.nextLabel = "Successivo";
                                         gameCanvas.backLabel = "Indietro";
                                         gameCanvas.yesLabel = "Si";
@@ -2395,7 +2395,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         break;
                                     case 3: // Dutch
                                         gameCanvas.pauseLabel = "Pauze";
-                                        gameCanvas.counter2 = "Kiezen";
+                                        gameCanvas.selectLabel = "Kiezen";
                                         gameCanvas.nextLabel = "Volgende";
                                         gameCanvas.backLabel = "Terug";
                                         gameCanvas.yesLabel = "Ja";
@@ -2405,7 +2405,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         break;
                                     case 4: // French
                                         gameCanvas.pauseLabel = "Pause ";
-                                        gameCanvas.counter2 = "Sélectionner";
+                                        gameCanvas.selectLabel = "Sélectionner";
                                         gameCanvas.nextLabel = "Suivant ";
                                         gameCanvas.backLabel = "Retour ";
                                         gameCanvas.yesLabel = "Oui";
@@ -2415,7 +2415,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         break;
                                     case 5: // Spanish
                                         gameCanvas.pauseLabel = "Pausa ";
-                                        gameCanvas.counter2 = "Selecc. ";
+                                        gameCanvas.selectLabel = "Selecc. ";
                                         gameCanvas.nextLabel = "Siguiente ";
                                         gameCanvas.backLabel = "Atrás ";
                                         gameCanvas.yesLabel = "Sí ";
@@ -2778,30 +2778,30 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			switch(cutscene)
 			{
 			case 0:
-				// graphics2, actors and actionQueue are parallel arrays: slot i of each belongs to
+				// pictures, pictureX and pictureY are parallel arrays: slot i of each belongs to
 				// the same picture.
-				gameCanvas.graphics2 = new Image[2];
-				gameCanvas.actors = new int[2];
-				gameCanvas.actionQueue = new int[2];
-				gameCanvas.graphics2[0] = Image.createImage("/cut0.png");
-				gameCanvas.graphics2[1] = Image.createImage("/cut1.png");
+				gameCanvas.pictures = new Image[2];
+				gameCanvas.pictureX = new int[2];
+				gameCanvas.pictureY = new int[2];
+				gameCanvas.pictures[0] = Image.createImage("/cut0.png");
+				gameCanvas.pictures[1] = Image.createImage("/cut1.png");
 				break;
 			case 1:
-				gameCanvas.graphics2 = new Image[3];
-				gameCanvas.actors = new int[3];
-				gameCanvas.actionQueue = new int[3];
-				gameCanvas.graphics2[0] = Image.createImage("/cut0.png");
-				gameCanvas.graphics2[2] = Image.createImage("/car.png");
-				// Both slots point to one image, and the loop keeps their actors values 176 apart.
-				gameCanvas.graphics2[1] = gameCanvas.graphics2[0];
+				gameCanvas.pictures = new Image[3];
+				gameCanvas.pictureX = new int[3];
+				gameCanvas.pictureY = new int[3];
+				gameCanvas.pictures[0] = Image.createImage("/cut0.png");
+				gameCanvas.pictures[2] = Image.createImage("/car.png");
+				// Both slots point to one image, and the loop keeps their pictureX values 176 apart.
+				gameCanvas.pictures[1] = gameCanvas.pictures[0];
 				gameCanvas.lines = null;
 				break;
 			case 2:
-				gameCanvas.graphics2 = new Image[2];
-				gameCanvas.actors = new int[2];
-				gameCanvas.actionQueue = new int[2];
-				gameCanvas.graphics2[0] = Image.createImage("/fall.png");
-				gameCanvas.graphics2[1] = Image.createImage("/hel.png");
+				gameCanvas.pictures = new Image[2];
+				gameCanvas.pictureX = new int[2];
+				gameCanvas.pictureY = new int[2];
+				gameCanvas.pictures[0] = Image.createImage("/fall.png");
+				gameCanvas.pictures[1] = Image.createImage("/hel.png");
 				gameCanvas.lines = null;
 				break;
 			}
@@ -2840,8 +2840,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							gameCanvas.lines = new String[] {"El doctor Alan Grant y el", "resto del grupo están dando", "una vuelta por Parque Jurásico."};
 						// The value slides left by one per frame, from 140 at frame 0 down to -19
 						// at frame 159.
-						gameCanvas.actors[1] = 140 - movieFrameCount;
-						gameCanvas.actionQueue[1] = -24;
+						gameCanvas.pictureX[1] = 140 - movieFrameCount;
+						gameCanvas.pictureY[1] = -24;
 					}					
 					else if(movieFrameCount == 192)
 					{
@@ -2876,8 +2876,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							gameCanvas.lines = new String[] {"lorsqu'il y a une", "coupure de courant"};
 						else if(language == 5)
 							gameCanvas.lines = new String[] {"Cuando la energía el\u00e9ctrica", "falla..."};
-						gameCanvas.actionQueue[0] = power;
-						gameCanvas.actionQueue[1] = power - 24;
+						gameCanvas.pictureY[0] = power;
+						gameCanvas.pictureY[1] = power - 24;
 					}
 					else if(movieFrameCount == 272)
 					{
@@ -2893,7 +2893,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							gameCanvas.lines = new String[] {"Les groupes se séparent", "Grant et les enfant", "restent ensemble."};
 						else if(language == 5)
 							gameCanvas.lines = new String[] {"El grupo se separa con Grant", "y los niños se mantienen juntos."};
-						// Frames 273 to 335 match no branch, so these captions and dirX = 1 stay
+						// Frames 273 to 335 match no branch, so these captions and drawMode 1 stay
 						// in place until frame 336.
 						gameCanvas.drawMode = 1;
 					}
@@ -2912,10 +2912,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						else if(language == 5)
 							gameCanvas.lines = new String[] {"El grupo se separa con Grant", "y los niños se mantienen juntos."};
 						done = true;
-						// dirX goes back to 0 so later use of the canvas does not inherit the
+						// drawMode goes back to 0 so later use of the canvas does not inherit the
 						// value set at frame 272.
 						gameCanvas.drawMode = 0;
-						for(int i=0;i<gameCanvas.graphics2.length;i++) gameCanvas.graphics2[i] = null;
+						for(int i=0;i<gameCanvas.pictures.length;i++) gameCanvas.pictures[i] = null;
 					}
 					break;
 					
@@ -2929,19 +2929,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					// Java's % keeps the sign of the dividend, so the value stays between -175 and
 					// 0: frame 10 gives -60, and frame 30 gives -180 % 176 = -4, with slot 1 then
 					// at 172.
-					gameCanvas.actors[0] = (-movieFrameCount * 6) % 176;
-					gameCanvas.actors[1] = gameCanvas.actors[0] + 176;
+					gameCanvas.pictureX[0] = (-movieFrameCount * 6) % 176;
+					gameCanvas.pictureX[1] = gameCanvas.pictureX[0] + 176;
 					// About one frame in eight toggles slot 2 between 0 and 1, starting from the
 					// array's initial 0.
 					if(((random.nextInt()) & 7) == 0)//flip flop
 					{
-						gameCanvas.actionQueue[2] ^= 1;
+						gameCanvas.pictureY[2] ^= 1;
 					}
 					// At 40 ms per frame, 128 frames last about 5.1 seconds.
 					if(movieFrameCount == 128)
 					{	
 						done = true;
-						for(int i=0;i<gameCanvas.graphics2.length;i++) gameCanvas.graphics2[i] = null;
+						for(int i=0;i<gameCanvas.pictures.length;i++) gameCanvas.pictures[i] = null;
 					}
 					break;
 
@@ -2951,20 +2951,20 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						cutscene = -1;
 						done = true;
 					}
-					gameCanvas.actors[1] = -64;
+					gameCanvas.pictureX[1] = -64;
 					// This moves by one every four frames: 32 at frame 0, and -66 at frame 395.
-					gameCanvas.actionQueue[1] = 32 - (movieFrameCount >> 2);
+					gameCanvas.pictureY[1] = 32 - (movieFrameCount >> 2);
 					if(movieFrameCount < 396)
 					{
 						// This moves by one every two frames, from 198 at frame 0 to 1 at frame
 						// 395, before the end branch sets it to 0.
-						gameCanvas.actionQueue[0] = 198 - (movieFrameCount >> 1);
+						gameCanvas.pictureY[0] = 198 - (movieFrameCount >> 1);
 					}
 					else
 					{
 						done = true;
-						gameCanvas.actionQueue[0] = 0;
-						for(int i=0;i<gameCanvas.graphics2.length;i++) gameCanvas.graphics2[i] = null;
+						gameCanvas.pictureY[0] = 0;
+						for(int i=0;i<gameCanvas.pictures.length;i++) gameCanvas.pictures[i] = null;
 					}
 					break;
 				}
@@ -2982,9 +2982,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		catch (Exception e) { System.out.println("CUTSCENE "+e); }
 		// This clears the images again, which covers skip exits that leave the loop without a
 		// script's own clearing.
-		for(int i=0;i<gameCanvas.graphics2.length;i++) gameCanvas.graphics2[i] = null;
+		for(int i=0;i<gameCanvas.pictures.length;i++) gameCanvas.pictures[i] = null;
 		gameCanvas.slideOffset = 8;
-		gameCanvas.graphics2 = null;
+		gameCanvas.pictures = null;
 		gameCanvas.lines = null;
 		cutscene = -1;
 		gameCanvas.keyStates[8] = false;
