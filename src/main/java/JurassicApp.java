@@ -402,32 +402,27 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			mapData = new byte[stream.readUnsignedByte()][];
 
 			for (int group = 0; group < mapData.length; ++group) {
-				byte length = stream.readByte();
-				mapData[group] = new byte[length];
+				mapData[group] = new byte[stream.readByte()];
 
 				// Starts at 1: a group of declared length n consumes only n - 1 bytes, leaving
 				// slot 0 as a flag.
 				for (int entry = 1; entry < mapData[group].length; ++entry) {
-					byte value = stream.readByte();
-					mapData[group][entry] = (byte) value;
+					mapData[group][entry] = stream.readByte();
 				}
 			}
 			levelObjectIndices = new byte[6][];
 
 			for (int group = 0; group < 6; ++group) {
-				int length = stream.readUnsignedByte();
-				levelObjectIndices[group] = new byte[length];
+				levelObjectIndices[group] = new byte[stream.readUnsignedByte()];
 
 				for (int entry = 0; entry < levelObjectIndices[group].length; ++entry) {
-					byte value = stream.readByte();
-					levelObjectIndices[group][entry] = (byte) value;
+					levelObjectIndices[group][entry] = stream.readByte();
 				}
 			}
 			lookupTable = new byte[stream.readUnsignedByte()];
 
 			for (int entry = 0; entry < lookupTable.length; ++entry) {
-				byte value = stream.readByte();
-				lookupTable[entry] = (byte) value;
+				lookupTable[entry] = stream.readByte();
 			}
 			stream.close();
 		} catch (IOException e) {
@@ -1029,22 +1024,21 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             nameForm.append("Introduce nombre");
         }
         // Name input field of up to four characters
-        nameField = new TextField("", "", 4, 0);
+        nameField = new TextField("", "", 4, TextField.ANY);
         nameForm.append(nameField);
 
         if (JurassicApp.language == 0) {
-            // In MIDP, command type 2 is Command.BACK; the priority is 1.
-            backCommand = new Command("Save", 2, 1);
+            backCommand = new Command("Save", Command.BACK, 1);
         } else if (JurassicApp.language == 1) {
-            backCommand = new Command("Speichern", 2, 1);
+            backCommand = new Command("Speichern", Command.BACK, 1);
         } else if (JurassicApp.language == 2) {
-            backCommand = new Command("Salva", 2, 1);
+            backCommand = new Command("Salva", Command.BACK, 1);
         } else if (JurassicApp.language == 3) {
-            backCommand = new Command("Opslaan", 2, 1);
+            backCommand = new Command("Opslaan", Command.BACK, 1);
         } else if (JurassicApp.language == 4) {
-            backCommand = new Command("Sauver", 2, 1);
+            backCommand = new Command("Sauver", Command.BACK, 1);
         } else if (JurassicApp.language == 5) {
-            backCommand = new Command("Guardar", 2, 1);
+            backCommand = new Command("Guardar", Command.BACK, 1);
         }
 
         nameForm.addCommand(backCommand);
@@ -1096,41 +1090,41 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	}
 
 	private static final boolean loadData() {
-		boolean a = false;
-		ByteArrayInputStream x = null;
-		DataInputStream y = null;
+		boolean loaded = false;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
 		try {
 			// The store is opened without creating it, so a first run throws and this method
 			// returns false, keeping the defaults.
 			RecordStore rs = RecordStore.openRecordStore("RMSData", false);
 			int count = rs.getNumRecords();
 			if (count > 0) {
-				a = false;
+				loaded = false;
 				byte[] b = rs.getRecord(1);
 				if (b != null) {
-					x = new ByteArrayInputStream(b);
-					y = new DataInputStream(x);
+					bais = new ByteArrayInputStream(b);
+					dis = new DataInputStream(bais);
 					rs.closeRecordStore();
 					// The record must hold five readUTF/readInt pairs in saveRecords' order; a
 					// short record throws, which gives false, though entries already read stay
 					// replaced.
 					for (byte i=0; i < 5; i++) {
-						highNames[i] = y.readUTF();
-						highScores[i] = y.readInt();
+						highNames[i] = dis.readUTF();
+						highScores[i] = dis.readInt();
 					}
-					a = true;
+					loaded = true;
 				}
-				y.close();
-				y = null;
-				x.close();
-				x = null;
+				dis.close();
+				dis = null;
+				bais.close();
+				bais = null;
 			} else {
-				a = false;
+				loaded = false;
 			}
 		} catch (Exception e) {
-			a = false;
+			loaded = false;
 		}
-		return a;
+		return loaded;
 	}
 
 	public static void saveRecords() {
@@ -1140,8 +1134,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			for (byte i=0; i < 5; i++) {
-				String s = highNames[i];
-				dos.writeUTF(s);
+				dos.writeUTF(highNames[i]);
 				dos.writeInt(highScores[i]);
 			}
 			dos.flush();
@@ -1189,7 +1182,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			bannerImage = Image.createImage("/ig");
 		} catch (Exception e) {
 		}
-		Display.getDisplay((MIDlet)this).setCurrent(this.gameCanvas);
+		Display.getDisplay(this).setCurrent(this.gameCanvas);
 	}
 
 	private static final byte[] readRecord(String recordName) {
@@ -1213,8 +1206,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			return 0;
 		// Reads the first two bytes as an unsigned big-endian value: {0x01, 0x2C} gives 300. A
 		// missing store gives 0.
-		int i = (b[0] << 8) & 0xFF00  | b[1] & 0xFF;
-		return i;
+		return (b[0] << 8) & 0xFF00  | b[1] & 0xFF;
 	}
 
 	private static final void writeRecord(String recordName, byte[] b) {
@@ -1249,7 +1241,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		this.started = true;
 	}
 
-	public void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 	}
 
 	public void run() {
