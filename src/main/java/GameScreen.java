@@ -132,7 +132,7 @@ public class GameScreen extends FullCanvas {
 					// messageY comes from bufferTilesW, so on a 128-pixel-wide screen lines start
 					// at y 104 and step 6 pixels.
 					int messageY = (bufferTilesW * 8) - 24;
-					for (int a = 0; a < lines.length; a++) game.drawText(lines[a], 1, messageY + a * 6, map.graphics, 0x14, 2);
+					for (int a = 0; a < lines.length; a++) game.drawText(lines[a], 1, messageY + a * 6, map.graphics, Graphics.TOP | Graphics.LEFT, 2);
 				}
 			} if (leftLabel != null) game.drawText(leftLabel, 5, getHeight() - 10, map.graphics, 12, 0);
 			// Right alignment assumes 5 pixels per character.

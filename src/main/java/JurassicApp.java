@@ -1738,11 +1738,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
 		// Right and left alignment ignore the x passed in and keep 6 pixels from the edges of the
 		// 128-pixel screen.
-		if (align == 24) { //right-aligned
+		if (align == (Graphics.TOP | Graphics.RIGHT)) {
 			x = 122 - (length*4);
-		} else if (align == 20) { //left-aligned
+		} else if (align == (Graphics.TOP | Graphics.LEFT)) {
 			x = 6;
-		} else if (align == 17) { //centered
+		} else if (align == (Graphics.TOP | Graphics.HCENTER)) {
 			// Centering shifts by half the width: length 6 moves x left 12, and length 5 moves it
 			// left 10, which is 2.5 glyphs.
 			if (length%2 == 0)
@@ -2601,19 +2601,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
                     // The logo images are drawn only on the main menu, never over the intro.
                     if (introShown == 0 && screenId == 0) {
-                        gameCanvas.graphics.drawImage(imgLogo, 48, 1, 20);
-                        gameCanvas.graphics.drawImage(imgFont, 24, 28, 20);
+                        gameCanvas.graphics.drawImage(imgLogo, 48, 1, Graphics.TOP | Graphics.LEFT);
+                        gameCanvas.graphics.drawImage(imgFont, 24, 28, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (screenId == 2) {
                         // The options title is chosen in code for each language, not taken from
                         // stringTable.
-                        if (language == 0) drawText("OPTIONS", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 1) drawText("Optionen", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 2) drawText("Opzioni", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 3) drawText("Opties", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 4) drawText("Options", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 5) drawText("Opciones", 60, 16, gameCanvas.graphics, 17, 1);
+                        if (language == 0) drawText("OPTIONS", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 1) drawText("Optionen", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 2) drawText("Opzioni", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 3) drawText("Opties", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 4) drawText("Options", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 5) drawText("Opciones", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
                     }
 
                     int lineY = textBaseY + (((5 - currentText.length) * 11) >> 1);
@@ -2641,7 +2641,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // Intro rows past index 5 are lifted by 8 pixels.
                                 drawTextBytes(currentText[rowIdx], 1 + subIndent, drawY - (rowIdx > 5 ? 8 : 0), gameCanvas.graphics, 30, 0);
                             } else
-                                drawTextBytes(currentText[rowIdx], gameCanvas.getWidth() / 2, drawY, gameCanvas.graphics, 17, (selectedLine == rowIdx && introShown == 0) ? 1 : 0);
+                                drawTextBytes(currentText[rowIdx], gameCanvas.getWidth() / 2, drawY, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, (selectedLine == rowIdx && introShown == 0) ? 1 : 0);
                         }
                         ++rowIdx;
                     }
@@ -2671,16 +2671,16 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     }
 
                     if (screenId == 5 || screenId == 10) {
-                        drawTextBytes(currentText == stringTable[2] ? stringTable[0][2] : stringTable[0][4], (gameCanvas.getWidth() / 2), screenId == 10 ? 10 : 15, gameCanvas.graphics, 17, 1);
+                        drawTextBytes(currentText == stringTable[2] ? stringTable[0][2] : stringTable[0][4], (gameCanvas.getWidth() / 2), screenId == 10 ? 10 : 15, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
                     }
 
                     if (screenId == 2) {
-                        if (language == 0) drawText("OPTIONS", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 1) drawText("Optionen", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 2) drawText("Opzioni", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 3) drawText("Opties", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 4) drawText("Options", 60, 16, gameCanvas.graphics, 17, 1);
-                        else if (language == 5) drawText("Opciones", 60, 16, gameCanvas.graphics, 17, 1);
+                        if (language == 0) drawText("OPTIONS", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 1) drawText("Optionen", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 2) drawText("Opzioni", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 3) drawText("Opties", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 4) drawText("Options", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
+                        else if (language == 5) drawText("Opciones", 60, 16, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, 1);
                     }
 
                     int rowIdx = 0;
@@ -2697,7 +2697,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 }
                                 drawTextBytes(currentText[rowIdx], 1 + subIndent, drawY - (rowIdx > 5 ? 8 : 0), gameCanvas.graphics, 30, 0);
                             } else if (backCommand == null)
-                                drawTextBytes(currentText[rowIdx], gameCanvas.getWidth() / 2, drawY, gameCanvas.graphics, 17, ((selectedLine == rowIdx && screenId != 4 && screenId != 10 & screenId != 5 && screenId != 8) || (screenId == 3 && rowIdx == 0) || (screenId == 4 && rowIdx == 0)) ? 1 : 0);
+                                drawTextBytes(currentText[rowIdx], gameCanvas.getWidth() / 2, drawY, gameCanvas.graphics, Graphics.TOP | Graphics.HCENTER, ((selectedLine == rowIdx && screenId != 4 && screenId != 10 & screenId != 5 && screenId != 8) || (screenId == 3 && rowIdx == 0) || (screenId == 4 && rowIdx == 0)) ? 1 : 0);
                         }
                         ++rowIdx;
                     }

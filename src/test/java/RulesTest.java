@@ -84,7 +84,7 @@ public class RulesTest {
 		Image image = Image.createImage(128, 8);
 		Graphics graphics = image.getGraphics();
 		graphics.fillRect(0, 0, 128, 8);
-		game.app.drawText("AB", 0, 0, graphics, 24, 0);
+		game.app.drawText("AB", 0, 0, graphics, Graphics.TOP | Graphics.RIGHT, 0);
 		int[] row = new int[128];
 		boolean inked = false;
 		for (int y = 0; y < 8; y++) {
