@@ -31,7 +31,7 @@ public class GameScreen extends FullCanvas {
 	/**
 	 * Canvas size in whole 8-pixel tiles, static and so shared by every instance.
 	 */
-	public static int bufferTilesW, tilesHigh;
+	public static int tilesWide, tilesHigh;
 	/**
 	 * Overlay images, each shifted by the pictureX and pictureY entries at its own index; a non-null
 	 * pictures array also suppresses the bottom bar.
@@ -56,7 +56,7 @@ public class GameScreen extends FullCanvas {
 	public GameScreen(JurassicApp game, TileMap areaMap) {
 		this.game = game; map = areaMap;
 		// A 128x160 canvas gives 16 by 20 tiles.
-		bufferTilesW = getWidth() >> 3; tilesHigh = getHeight() >> 3;
+		tilesWide = getWidth() >> 3; tilesHigh = getHeight() >> 3;
 		keyStates = new boolean[20];
 		// Starting at 8 means the view begins fully covered by the curtain.
 		slideOffset = 8; progress = 0;
@@ -82,7 +82,7 @@ public class GameScreen extends FullCanvas {
 			// barHidden.
 			if (bottomBarEnabled && pictures == null && !JurassicApp.barHidden) {
 				graphics.setClip(0, 0, 128, 160);
-				graphics.drawImage(game.backdropImage, 0, getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(game.barImage, 0, getHeight() - 16, Graphics.TOP | Graphics.LEFT);
 				// One yellow line per energy point, two pixels apart from x 27, inside the
 				// 16-pixel bottom strip.
 				for (int a = 0; a < JurassicApp.displayedEnergy; a++) {
@@ -97,7 +97,7 @@ public class GameScreen extends FullCanvas {
 				// Each step of slideOffset hides half a tile column per side: with 16 tiles
 				// across, 8 gives clipInset 64 on a 128-pixel screen, a zero-width clip, and 4
 				// gives 32.
-				clipInset = (bufferTilesW * slideOffset) >> 1;
+				clipInset = (tilesWide * slideOffset) >> 1;
 				// Labels are blanked only while fully covered and only for the pause or select
 				// sets.
 				if (slideOffset == 8 && (labelMode == 1 || labelMode == 0)) resetScreen();
@@ -119,19 +119,19 @@ public class GameScreen extends FullCanvas {
 			} if (pictures != null) {
 				// Centers a 120x64 picture area on the tile-aligned screen; a width of 128 gives
 				// imageX 4.
-				int imageX = 0 + (((bufferTilesW * 8) - 120) >> 1), imageY = 0 + (((tilesHigh * 8) - 64) >> 1);
+				int imageX = 0 + (((tilesWide * 8) - 120) >> 1), imageY = 0 + (((tilesHigh * 8) - 64) >> 1);
 				// The overlay uses the curtain inset, so it opens with the same edges as the rest.
-				graphics.setClip(0 + clipInset, 0, bufferTilesW * 8 - (clipInset * 2), tilesHigh * 8);
-				graphics.setColor(0); graphics.fillRect(0, 0, bufferTilesW * 8, tilesHigh * 8);
+				graphics.setClip(0 + clipInset, 0, tilesWide * 8 - (clipInset * 2), tilesHigh * 8);
+				graphics.setColor(0); graphics.fillRect(0, 0, tilesWide * 8, tilesHigh * 8);
 				graphics.clipRect(imageX, imageY, 120, 64);
 				// drawMode 1 keeps the black panel but draws no images; null entries are skipped,
 				// and pictureX and pictureY need at least pictures.length entries.
 				if (drawMode != 1) for (int a = 0; a < pictures.length; a++) {
 					if (pictures[a] != null) graphics.drawImage(pictures[a], imageX - pictureX[a], imageY - pictureY[a], Graphics.LEFT | Graphics.TOP);
 				} if (lines != null) {
-					// messageY comes from bufferTilesW, so on a 128-pixel-wide screen lines start
+					// messageY comes from tilesWide, so on a 128-pixel-wide screen lines start
 					// at y 104 and step 6 pixels.
-					int messageY = (bufferTilesW * 8) - 24;
+					int messageY = (tilesWide * 8) - 24;
 					for (int a = 0; a < lines.length; a++) game.drawText(lines[a], 1, messageY + a * 6, map.graphics, Graphics.TOP | Graphics.LEFT, 2);
 				}
 			} if (leftLabel != null) game.drawText(leftLabel, 5, getHeight() - 10, map.graphics, 12, 0);
@@ -140,8 +140,8 @@ public class GameScreen extends FullCanvas {
 			// The clip leaves out the curtain margins and, with the bar on, the bottom 16 pixels;
 			// when dirty it is narrowed to just that strip, and afterwards dirty is reset to
 			// whether the curtain is still moving.
-			graphics.setClip(0 + clipInset, 0, bufferTilesW * 8 - (clipInset * 2), tilesHigh * 8 - (bottomBarEnabled ? 16 : 0));
-			if (bottomBarEnabled && dirty) graphics.setClip(0 + clipInset, 0 + tilesHigh * 8 - 16, bufferTilesW * 8 - (clipInset * 2), 16);
+			graphics.setClip(0 + clipInset, 0, tilesWide * 8 - (clipInset * 2), tilesHigh * 8 - (bottomBarEnabled ? 16 : 0));
+			if (bottomBarEnabled && dirty) graphics.setClip(0 + clipInset, 0 + tilesHigh * 8 - 16, tilesWide * 8 - (clipInset * 2), 16);
 		} dirty = slideOffset > 0;
 	}
 

@@ -1,8 +1,8 @@
 /*
  * A MIDlet game keeps nearly all of its state in static fields: strings, map flags, tiles, pools
  * and scores. loadResources fills stringTable for the chosen language and fills mapData,
- * levelObjectIndices and lookupTable from the "/d" resource. loadLevel builds the tile grid and
- * valueTable from a stream and patches some tiles using the mapData flags, so resources must be
+ * levelObjectIndices and startTiles from the "/d" resource. loadLevel builds the tile grid and
+ * blockingTiles from a stream and patches some tiles using the mapData flags, so resources must be
  * loaded first. queueSprite and hitSprites share a 16-slot sprite pool whose free slot indices
  * cycle through a ring. queueEffect fills a second 16-slot pool the same way. commandAction merges
  * a finished score into the high-score table and builds the rows that show it.
@@ -65,7 +65,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	public static int language = 0;
 	public static byte gameState = 0;
 	public static byte hazardFlag = 0;
-	private short[] valueTable;
+	private short[] blockingTiles;
 	private TileMap tileMap;
 	/**
 	 * Map width in 8-pixel tiles, and also the row stride tileAt uses to index TileMap.tileIds.
@@ -87,7 +87,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * text is acknowledged.
 	 */
 	private boolean continueSaved;
-	private static byte[] lookupTable;
+	private static byte[] startTiles;
 	private static final byte[] dirX = {
 		0, 1, 0, -1
 	};
@@ -106,7 +106,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 */
 	private static int levelIndex;
 	private static int lastCount;
-	private static int offsetY;
+	private static int viewTilesH;
 	/**
 	 * Per-group byte arrays; slot 0 of each is never read from the resource, so it starts at zero
 	 * and serves as a flag that queueActionIfFree and loadLevel test against 0 or 1.
@@ -120,7 +120,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	public static Image fontImage;
 	public static Image altFontImage;
 	public static Image bannerImage = null;
-	public static Image backdropImage;
+	public static Image barImage;
 	public static Image imgLogo;
 	public static Image imgFont;
 	public static Image backgroundImage;
@@ -419,10 +419,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					levelObjectIndices[group][entry] = stream.readByte();
 				}
 			}
-			lookupTable = new byte[stream.readUnsignedByte()];
+			startTiles = new byte[stream.readUnsignedByte()];
 
-			for (int entry = 0; entry < lookupTable.length; ++entry) {
-				lookupTable[entry] = stream.readByte();
+			for (int entry = 0; entry < startTiles.length; ++entry) {
+				startTiles[entry] = stream.readByte();
 			}
 			stream.close();
 		} catch (IOException e) {
@@ -558,9 +558,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		}
 		// The count is a signed byte, so at most 127 entries; containsValue expects them in
 		// ascending order.
-		valueTable = new short[stream.readByte()];
-		for (int i = 0; i < valueTable.length; i++) {
-			valueTable[i] = stream.readShort();
+		blockingTiles = new short[stream.readByte()];
+		for (int i = 0; i < blockingTiles.length; i++) {
+			blockingTiles[i] = stream.readShort();
 		}
 		if (levelIndex == 2 && mapData[7][0] == 0) {
 			int rowAlt;
@@ -608,20 +608,20 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		// the scan then checks indices 5 to 7.
 		int low = 0;
 		int mid = 1;
-		int high = valueTable.length - 1;
+		int high = blockingTiles.length - 1;
 		for (int iter = 1; iter < 3; ++iter) {
 			mid = (low + high) / 2;
-			if (value == valueTable[mid]) {
+			if (value == blockingTiles[mid]) {
 				return true;
 			}
-			if (valueTable[mid] > value) {
+			if (blockingTiles[mid] > value) {
 				high = mid;
 			} else {
 				low = mid;
 			}
 		}
 		while (low <= high) {
-			if (value == valueTable[low++]) {
+			if (value == blockingTiles[low++]) {
 				return true;
 			}
 		}
@@ -629,7 +629,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	}
 
 	// a tile can be walked unless the level lists it as blocking
-	private final boolean checkValue(int tile) {
+	private final boolean isPassable(int tile) {
 		return !containsValue(tile);
 	}
 
@@ -649,7 +649,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * terrain queries over that state, and shows a localized high-score name form. hitsObstacle
 	 * decides whether a box at a proposed pixel position is blocked. It tests, in order, the map
 	 * edges, level rows, enemy rows and other actors near the view, item rectangles, a fixed point,
-	 * and finally tile probes judged by checkValue. terrainCost turns a position into 0, 8 or 1024
+	 * and finally tile probes judged by isPassable. terrainCost turns a position into 0, 8 or 1024
 	 * using tile IDs picked by lastAction and levelIndex. Both queries write shared statics as a side
 	 * effect: terrainCost copies lastAction into facingDir, and hitsObstacle may set scanIndex.
 	 */
@@ -658,13 +658,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
     // --- Runtime State Flags ---
     /**
-     * Shifted left by 3 in isOutsideView, so it counts 8-pixel tiles of view width; offsetY does
+     * Shifted left by 3 in isOutsideView, so it counts 8-pixel tiles of view width; viewTilesH does
      * the same for height.
      *
      * Multiplied by 4 (<<2) wherever they become positions, both for the backdrop drift range and
      * for the vertical centre of the menu text.
      */
-    private static int      offsetX;
+    private static int      viewTilesW;
     public         int      frameTimer = 0;
     private        boolean  stateFlag;
     /**
@@ -799,7 +799,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             direction = actor[5];
             if (forcedDirection > 0) direction = forcedDirection;
             // While frameTimer runs, points from 12 left to 16 right of the box (every pad pixels)
-            // and 12 above to 12 below (every 6) are sampled. Any tile failing checkValue blocks;
+            // and 12 above to 12 below (every 6) are sampled. Any tile failing isPassable blocks;
             // otherwise the method returns false without the directional probes.
             if (frameTimer != 0) {
                 int preciseRightX = newX + halfWidth + 16;
@@ -815,7 +815,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             // Masking with 32767 keeps only the low 15 bits of the stored tile.
                             tile1 = 32767 & TileMap.tileIds[elIndex];
                         }
-                        if (!checkValue(tile1)) {
+                        if (!isPassable(tile1)) {
                             return true;
                         }
                     }
@@ -876,7 +876,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         // Only direction 0 tests the third sample for blocking; direction 2 reads it just for
         // scanIndex.
         if (direction == 0) {
-            if (!checkValue(tile3)) {
+            if (!isPassable(tile3)) {
                 return true;
             }
             if (levelIndex == 0 && (tile3 == 167 || tile1 == 225 || tile2 == 225)) {
@@ -885,7 +885,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 scanIndex = 1;
             }
         }
-        if (!checkValue(tile1) || !checkValue(tile2)) {
+        if (!isPassable(tile1) || !isPassable(tile2)) {
             return true;
         }
         return false;
@@ -903,11 +903,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
     /**
      * Pixel-space view test with margins: 24 pixels on either side, 4 above, and 32 below a bottom
-     * edge set at offsetY minus 2 tiles.
+     * edge set at viewTilesH minus 2 tiles.
      */
     private final boolean isOutsideView(int x, int y) {
-        return x<tileMap.scrollX-24 || x>tileMap.scrollX+(offsetX<<3)+24
-            || y<tileMap.scrollY-4  || y>tileMap.scrollY+(offsetY-2<<3)+32;
+        return x<tileMap.scrollX-24 || x>tileMap.scrollX+(viewTilesW<<3)+24
+            || y<tileMap.scrollY-4  || y>tileMap.scrollY+(viewTilesH-2<<3)+32;
     }
 
     /**
@@ -935,8 +935,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     facingDir = lastAction;
     if (facingDir == 0) {
        tile = tileAt(tileX, tileY + 2, tileCount);
-       // The listed IDs return 0 before the final checkValue test, so they count as passable even
-       // where checkValue would reject them.
+       // The listed IDs return 0 before the final isPassable test, so they count as passable even
+       // where isPassable would reject them.
        if (levelIndex == 3) if (tile == 10 || tile == 11 || tile == 12 || tile == 42 || tile == 43 || tile == 44 || tile == 74 || tile == 75 || tile == 76 || tile == 106 || tile == 107 || tile == 108 || tile == 139 || tile == 140 || tile == 264 || tile == 366) return 0;
        // On level 1, facing 0, these IDs are impassable outright.
        if (levelIndex == 1) if (tile == 456 || tile == 457 || tile == 458 || tile == 455) return 1024;
@@ -960,7 +960,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         int twoBehind = tileAt(tileX - 4, tileY + 2, tileCount);
         int oneBehind = tileAt(tileX - 2, tileY + 2, tileCount);
         if (levelIndex == 0) {
-            if (!checkValue(twoBehind) || !checkValue(oneBehind) || !checkValue(tile)) return 1024;
+            if (!isPassable(twoBehind) || !isPassable(oneBehind) || !isPassable(tile)) return 1024;
         } else {
             tile = tileAt(tileX, tileY + 2, tileCount);
         }
@@ -976,14 +976,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         int twoBehind = tileAt(tileX + 4, tileY + 2, tileCount);
         int oneBehind = tileAt(tileX + 2, tileY + 2, tileCount);
         if (levelIndex == 0) {
-            if (!checkValue(tile) || !checkValue(twoBehind) || !checkValue(oneBehind)) return 1024;
+            if (!isPassable(tile) || !isPassable(twoBehind) || !isPassable(oneBehind)) return 1024;
         } else {
             tile = tileAt(tileX, tileY + 2, tileCount);
         }
     }
 
     // A blocked tile under the probe makes the cell impassable
-    if (!checkValue(tile)) return 1024;
+    if (!isPassable(tile)) return 1024;
 
     return 0;
     }
@@ -1174,8 +1174,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		
 		this.gameCanvas = new GameScreen(this, this.tileMap);
 		// Copies the canvas's view size in tiles at construction time only.
-		offsetX = GameScreen.bufferTilesW;
-		offsetY = GameScreen.tilesHigh;
+		viewTilesW = GameScreen.tilesWide;
+		viewTilesH = GameScreen.tilesHigh;
 		try {
 			fontImage = Image.createImage("/font");
 			altFontImage = Image.createImage("/font1");
@@ -1259,7 +1259,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		ammunition = new int[2];
 		showProgress(24);
 		try {
-			backdropImage = Image.createImage("/bar.png");
+			barImage = Image.createImage("/bar.png");
 			tileMap.tileImage = Image.createImage("/tiles.png");
 			tileMap.spriteImages = new Image[] {Image.createImage("/sprites.png")};
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s"));
@@ -1424,8 +1424,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			levelData[i] = mapData[levelObjectIndices[levelIndex][i]];
 		}
 		createPools();
-		playerX = lookupTable[2 * levelIndex] << 3;
-		playerY = lookupTable[2 * levelIndex + 1] << 3;
+		playerX = startTiles[2 * levelIndex] << 3;
+		playerY = startTiles[2 * levelIndex + 1] << 3;
 		tileMap.setScroll(playerX - 64, playerY - 72);
 		gameCanvas.bottomBarEnabled = true;
 		gameCanvas.setMode(0);
@@ -1905,11 +1905,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             int selectedLine = isMenu ? 0 : 2; // selected menu line
 
             // backdrop scroll position and direction
-            int driftX = ((mapWidth - offsetX) << 2);
+            int driftX = ((mapWidth - viewTilesW) << 2);
             // Both backdrop offsets (driftX above and driftY here) start at four times the map's
-            // extent past offsetX or offsetY and later bounce between 0 and twice that. For
-            // example, mapWidth - offsetX = 16 gives a start of 64 and turning points 0 and 128.
-            int driftY = ((mapHeight - offsetY) << 2);
+            // extent past viewTilesW or viewTilesH and later bounce between 0 and twice that. For
+            // example, mapWidth - viewTilesW = 16 gives a start of 64 and turning points 0 and 128.
+            int driftY = ((mapHeight - viewTilesH) << 2);
             // Bit 1 of a random int is 0 or 2, and subtracting 1 turns that into a step of -1 or
             // +1, chosen on its own for each axis.
             int driftSignX = ((random.nextInt() & 2) - 1); // -1 or +1
@@ -2558,9 +2558,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 if (isMenu && introShown == 0) {
                     // Each axis turns around at 0 and at twice its start value, so the backdrop
                     // swings back and forth one unit per frame.
-                    if (driftX == 0 || driftX == ((mapWidth - offsetX) << 3))
+                    if (driftX == 0 || driftX == ((mapWidth - viewTilesW) << 3))
                         driftSignX = -driftSignX;
-                    if (driftY == 0 || driftY == ((mapHeight - offsetY) << 3))
+                    if (driftY == 0 || driftY == ((mapHeight - viewTilesH) << 3))
                         driftSignY = -driftSignY;
                     driftX += driftSignX;
                     driftY += driftSignY;
@@ -2571,10 +2571,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
                 // MENU SCREEN RENDERING
                 if (isMenu && screenId < 4 && backCommand == null) {
-                    // Title-menu text is centred on four times offsetY. With offsetY 20 and 6
+                    // Title-menu text is centred on four times viewTilesH. With viewTilesH 20 and 6
                     // lines, textBaseY is 80 - 58 + 12 = 34 and lineY is 34 + (-11 >> 1) = 28.
                     // Rows then land at 28 + 44 = 72, 83, 94 and so on.
-                    int textBaseY = (offsetY << 2) - 58 + (isMenu ? 12 : 0);
+                    int textBaseY = (viewTilesH << 2) - 58 + (isMenu ? 12 : 0);
 
                     // Clip and panel use the full 128x160 area: screens 5 and 8 clear it all, and
                     // the others get a black 102x130 panel at (13, 15).
@@ -2646,10 +2646,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         ++rowIdx;
                     }
                 } else if (backCommand == null) {
-                    // Pause-flow text is centred on four times offsetY, or two units higher in
-                    // play. With offsetY 20 in the menu and 4 lines, textBaseY is 80 - (42 >> 1) =
+                    // Pause-flow text is centred on four times viewTilesH, or two units higher in
+                    // play. With viewTilesH 20 in the menu and 4 lines, textBaseY is 80 - (42 >> 1) =
                     // 59, and row 0 lands at 59 + 2 * 9 = 77.
-                    int textBaseY = ((isMenu ? offsetY : offsetY - 2) << 2) - ((currentText.length * 11 - 2) >> 1);
+                    int textBaseY = ((isMenu ? viewTilesH : viewTilesH - 2) << 2) - ((currentText.length * 11 - 2) >> 1);
 
                     tileMap.graphics.setClip(0, 0, 128, 160);
 
@@ -2715,9 +2715,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         // that very stringTable[13] entry. It sits 41 below the text base, offset
                         // by the tile map's scroll.
                         if (currentText[0].equals(stringTable[13][13]) && backCommand == null)
-                            tileMap.placeSprite((short) (tileMap.scrollX + (offsetX << 2)), (short) (tileMap.scrollY + textBaseY + 33 + 8), 24, (byte) 0, (byte) 0);
+                            tileMap.placeSprite((short) (tileMap.scrollX + (viewTilesW << 2)), (short) (tileMap.scrollY + textBaseY + 33 + 8), 24, (byte) 0, (byte) 0);
                         if (currentText[0].equals(stringTable[13][14]))
-                            tileMap.placeSprite((short) (tileMap.scrollX + (offsetX << 2)), (short) (tileMap.scrollY + textBaseY + 33 + 8), 27, (byte) 0, (byte) 0);
+                            tileMap.placeSprite((short) (tileMap.scrollX + (viewTilesW << 2)), (short) (tileMap.scrollY + textBaseY + 33 + 8), 27, (byte) 0, (byte) 0);
                     }
                 }
 

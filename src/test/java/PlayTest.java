@@ -125,7 +125,7 @@ public class PlayTest {
 			longTable[i] = (short) (2 * i + 2);
 		}
 		for (short[] table : new short[][] {{7}, longTable}) {
-			game.set("valueTable", table);
+			game.set("blockingTiles", table);
 			for (int value = 0; value <= 42; value++) {
 				boolean listed = table.length == 1 ? value == 7 : value > 0 && value % 2 == 0 && value <= 40;
 				assertEquals("value " + value, listed, game.call("containsValue", value));
