@@ -654,9 +654,6 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * effect: terrainCost copies lastAction into facingDir, and hitsObstacle may set scanIndex.
 	 */
 
-    // --- Input Commands & State ---
-
-    // --- Runtime State Flags ---
     /**
      * Shifted left by 3 in isOutsideView, so it counts 8-pixel tiles of view width; viewTilesH does
      * the same for height.
@@ -998,10 +995,6 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         return kind;
     }
 
-    // ================================================================
-    //  MIDlet / Midlet helpers
-    // ================================================================
-
     public void showNameEntry() {
         Form nameForm = null;
         if (JurassicApp.language == 0) {
@@ -1224,11 +1217,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	private static void writeRecordShort(String recordName, int i) {
+	private static void writeRecordShort(String recordName, int value) {
 		byte[] b = new byte[2];
 		// Keeps only the low 16 bits: 300 is stored as {1, 44}, and 70000 reads back as 4464.
-		b[0] = (byte)(i >> 8);
-		b[1] = (byte)i;
+		b[0] = (byte)(value >> 8);
+		b[1] = (byte)value;
 		writeRecord(recordName, b);
 	}
 
@@ -1606,19 +1599,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Copies the half-open range [a, b), so b must not be smaller than a.
+	 * Copies the half-open range [from, to), so to must not be smaller than from.
 	 */
-	private byte[] copyRange(byte[] src, int a, int b) {
-		byte[] dst = new byte[b - a];
+	private byte[] copyRange(byte[] src, int from, int to) {
+		byte[] dst = new byte[to - from];
 		for (int i=0; i<dst.length; i++)
-			dst[i] = src[i + a];
+			dst[i] = src[i + from];
 		return dst;
 	}
 
-	private boolean endsWith(byte[] a, byte[] b) {
-		// a must be at least as long as b, or the index goes negative.
-		for (int i=0; i<b.length; i++) {
-			if (a[a.length - b.length + i] != b[i])
+	private boolean endsWith(byte[] text, byte[] suffix) {
+		// text must be at least as long as suffix, or the index goes negative.
+		for (int i=0; i<suffix.length; i++) {
+			if (text[text.length - suffix.length + i] != suffix[i])
 				return false;
 		}
 		return true;
@@ -1631,29 +1624,29 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		x >>= 3;
 		y >>= 3;
 		for (int i=0; i<itemDefs.length; i++) {
-			byte[] b = itemDefs[i];
-			if ((x >= (b[0] & 0xFF)) && (y >= (b[1] & 0xFF)) && (x < (b[2] & 0xFF)) && (y < (b[3] & 0xFF)))
+			byte[] area = itemDefs[i];
+			if ((x >= (area[0] & 0xFF)) && (y >= (area[1] & 0xFF)) && (x < (area[2] & 0xFF)) && (y < (area[3] & 0xFF)))
 				return true;
 		}
 		return false;
 	}
 
 
-	private void selectWeapon(int i) {
-		this.selectedWeapon = i;
+	private void selectWeapon(int weapon) {
+		this.selectedWeapon = weapon;
 		// The displayed counter is capped at three digits.
 		if (ammunition[0] > 999)
 			ammunition[0] = 999;
-		switch (i) {
+		switch (weapon) {
 		case 3: gameCanvas.showCounter(ammunition[0]); break;
 		case 4: gameCanvas.showCounter(ammunition[1]); break;
 		default: gameCanvas.showCounter(-1);
 		}
 	}
 
-	private void clearSlot(int i) {
-		this.activeMask &= ~(1 << i);
-		if (i == selectedWeapon) {
+	private void clearSlot(int slot) {
+		this.activeMask &= ~(1 << slot);
+		if (slot == selectedWeapon) {
 			selectWeapon(-1);
 			for (int j=0; j < 9; j++) {
 				// Scans for another set slot in the order 4,3,2,1,0,8,7,6,5; if none is set, the
@@ -1667,25 +1660,25 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	private static final void findNearestTarget(int bx, int by, int facing) {
+	private static final void findNearestTarget(int targetX, int targetY, int facing) {
 		// origin offsets per facing, one byte per direction
 		int packedX = -453239802;
 		int packedY = -65602332;
 		// Each facing selects one signed byte of the packed constants as the origin offset; y gets
 		// 8 more.
-		int scx = (byte)(packedX >> (facing<<3)) + 0;
-		int scy = (byte)(packedY >> (facing<<3)) + 8;
-		int dx = bx - scx;
-		int dy = by - scy;
+		int originX = (byte)(packedX >> (facing<<3)) + 0;
+		int originY = (byte)(packedY >> (facing<<3)) + 8;
+		int dx = targetX - originX;
+		int dy = targetY - originY;
 		// dot is the distance ahead of the origin along the facing; targets level with or behind
 		// it are ignored.
 		int dot = dx*dirX[facing] + dy*dirY[facing];
 		if (dot <= 0) return;
-		int pcd = dx*dirY[facing] - dy*dirX[facing];
-		if (pcd < 0)
-			pcd = -pcd;
+		int side = dx*dirY[facing] - dy*dirX[facing];
+		if (side < 0)
+			side = -side;
 		// only targets inside the cone in front of the facing direction
-		if (15 * pcd >= 10 * dot) return;
+		if (15 * side >= 10 * dot) return;
 		int distSq = dx*dx + dy*dy;
 		// Targets 4 pixels or closer are skipped; aimDx and aimDy keep the offset of the nearest
 		// accepted target.
@@ -1696,11 +1689,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	private void damage(int i, int source) {
+	private void damage(int amount, int source) {
 		// Once energy is zero, further hits do nothing, so death is handled only once.
 		if (energy <= 0) return;
 		flashTimer = 4;
-		energy -= i;
+		energy -= amount;
 		if (energy <= 0) {
 			energy = 0;
 			lastHitSource = source;
@@ -1734,7 +1727,6 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		if (fontImage == null || altFontImage == null)
 			return;
 		int length = text.length();
-		int padding = 0;
 
 		// Right and left alignment ignore the x passed in and keep 6 pixels from the edges of the
 		// 128-pixel screen.
@@ -1751,12 +1743,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				x = x - length/2*4 - 2;
 		}
 		char[] arr = text.toCharArray();
-		int slide = 0;
 		int doublePad = 0;
 		for (int i=0; i < length; i++) {
 			int w = 4;
 			int h = 8;
-			char src = arr[i];
 			char c = Character.toUpperCase(arr[i]);
 			// Spaces and control characters draw nothing but still use their cell, because the
 			// position comes from i.

@@ -173,8 +173,6 @@ public class TileMap {
 		try {
 			renderX -= scrollX + (flipped == 0 ? spriteAnchorX : spriteAnchorX);
 			renderY -= scrollY + spriteAnchorY;
-			short spriteImageWidth = (short) spriteImages[frame].getWidth();
-			short baseOffset = (short) (byte) spriteStarts[sequence];
 			int nextOffset;
 			// The last sequence runs to the end of spriteParts; others end where the next begins.
 			if (sequence == spriteStarts.length - 1) nextOffset = spriteParts.length;
