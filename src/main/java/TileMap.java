@@ -69,25 +69,25 @@ public class TileMap {
 		int rowHeight, columnWidth;
 		// The area is cut into pieces that never cross a tile edge, and positions wrap back to 0
 		// at bufferWidth or bufferHeight.
-		for (int a = destY; areaHeight > 0; areaHeight -= rowHeight) {
-			rowHeight = 8 - (a & 7); if (rowHeight > areaHeight) rowHeight = areaHeight;
-			for (int b = destX, remainingWidth = areaWidth; remainingWidth > 0; remainingWidth -= columnWidth) {
-				columnWidth = 8 - (b & 7); if (columnWidth > remainingWidth) columnWidth = remainingWidth;
-				int tileX = baseTileX + (b >> 3), tileY = baseTileY + (a >> 3);
-				if (b >> 3 < lastTileX || (b >> 3 == lastTileX && a >> 3 < pixelOffsetX)) tileX += bufferTilesW;
-				if (a >> 3 < lastTileY || (a >> 3 == lastTileY && b >> 3 < pixelOffsetY)) tileY += bufferTilesH;
+		for (int y = destY; areaHeight > 0; areaHeight -= rowHeight) {
+			rowHeight = 8 - (y & 7); if (rowHeight > areaHeight) rowHeight = areaHeight;
+			for (int x = destX, remainingWidth = areaWidth; remainingWidth > 0; remainingWidth -= columnWidth) {
+				columnWidth = 8 - (x & 7); if (columnWidth > remainingWidth) columnWidth = remainingWidth;
+				int tileX = baseTileX + (x >> 3), tileY = baseTileY + (y >> 3);
+				if (x >> 3 < lastTileX || (x >> 3 == lastTileX && y >> 3 < pixelOffsetX)) tileX += bufferTilesW;
+				if (y >> 3 < lastTileY || (y >> 3 == lastTileY && x >> 3 < pixelOffsetY)) tileY += bufferTilesH;
 				int tileIndex = tileX + tileY * mapTilesW; short sourceTile = tileIds[tileIndex];
 				// With a non-zero layerOffset, a tile is redrawn only if it differs from the tile
 				// that held the same slot before the scroll; setOffset passes plus or minus
 				// bufferTilesW for columns and mapTilesW*bufferTilesH for rows.
 				if (layerOffset == 0 || sourceTile != tileIds[tileIndex + layerOffset]) {
-					bufferGraphics.setClip(b, a, columnWidth, rowHeight);
+					bufferGraphics.setClip(x, y, columnWidth, rowHeight);
 					// The sheet is 32 tiles across: bits 0-4 give the column and bits 5-8 the row,
 					// so tile 37 draws the sheet at -40, -8 from the tile corner, clipped to the
 					// piece.
-					bufferGraphics.drawImage(tileImage, (b & ~7) - ((sourceTile & 31) << 3), (a & ~7) - ((sourceTile & 480) >> 2), Graphics.LEFT | Graphics.TOP);
-				} b += columnWidth; if (b >= bufferWidth) b -= bufferWidth;
-			} a += rowHeight; if (a >= bufferHeight) a -= bufferHeight;
+					bufferGraphics.drawImage(tileImage, (x & ~7) - ((sourceTile & 31) << 3), (y & ~7) - ((sourceTile & 480) >> 2), Graphics.LEFT | Graphics.TOP);
+				} x += columnWidth; if (x >= bufferWidth) x -= bufferWidth;
+			} y += rowHeight; if (y >= bufferHeight) y -= bufferHeight;
 		}
 	}
 
@@ -159,9 +159,9 @@ public class TileMap {
 				short oldTileScrollY = tileScrollY; tileScrollY += scrollAmount;
 				drawTiles(destY1, (oldTileScrollY & ~7) % bufferHeight, destY2 - destY1, 8, -mapTilesW * bufferTilesH);
 			}
-		} for (int a = -scrollY % bufferHeight; a < bufferHeight - 16; a += bufferHeight)
-			for (int b = -scrollX % bufferWidth; b < bufferWidth - 16; b += bufferWidth)
-				graphics.drawImage(buffer, b, a, Graphics.LEFT | Graphics.TOP);
+		} for (int drawY = -scrollY % bufferHeight; drawY < bufferHeight - 16; drawY += bufferHeight)
+			for (int drawX = -scrollX % bufferWidth; drawX < bufferWidth - 16; drawX += bufferWidth)
+				graphics.drawImage(buffer, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -190,13 +190,13 @@ public class TileMap {
 					int mirroredX = renderX + (spriteAnchorX + (spriteAnchorX - spriteParts[currentOffset + 2])) - width + 0, mirroredOffset = width + (renderX + spriteParts[currentOffset + 2] - mirroredX);
 					int rightEdge = mirroredX + width / 2, halfWidth = width / 2;
 					// Each pass draws one column from each half, shifting the image two pixels per
-					// column, so screen column mirroredX+b shows source column srcX+width-1-b and
-					// the part appears reversed.
-					for (int a = mirroredX, b = 0; a < rightEdge; a++, b++) {
-						graphics.setClip(a, destY, 1, height);
-						graphics.drawImage(spriteImages[frame], imageX + 1 + 2 * b - mirroredOffset, imageY, Graphics.LEFT | Graphics.TOP);
-						graphics.setClip(mirroredX + halfWidth + b, destY, 1, height);
-						graphics.drawImage(spriteImages[frame], imageX + 1 + 2 * (halfWidth + b) - mirroredOffset, imageY, Graphics.LEFT | Graphics.TOP);
+					// column, so screen column mirroredX+step shows source column srcX+width-1-step
+					// and the part appears reversed.
+					for (int column = mirroredX, step = 0; column < rightEdge; column++, step++) {
+						graphics.setClip(column, destY, 1, height);
+						graphics.drawImage(spriteImages[frame], imageX + 1 + 2 * step - mirroredOffset, imageY, Graphics.LEFT | Graphics.TOP);
+						graphics.setClip(mirroredX + halfWidth + step, destY, 1, height);
+						graphics.drawImage(spriteImages[frame], imageX + 1 + 2 * (halfWidth + step) - mirroredOffset, imageY, Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
 					// Unmirrored parts clip to the destination rectangle and offset the image so
