@@ -189,11 +189,11 @@ public class GameScreen extends FullCanvas {
 	 * Values over 999 are capped, and 999 is then also written to JurassicApp.ammunition[0];
 	 * 1200 stores 999. dirty asks the next paint to end on the bar.
 	 */
-	public void showCounter(int toSet) {
-		if (toSet > 999) {
-			toSet = 999; JurassicApp.ammunition[0] = 999;
-		} counter = toSet; if (counter != -1) {
-			toSet--;
+	public void showCounter(int value) {
+		if (value > 999) {
+			value = 999; JurassicApp.ammunition[0] = 999;
+		} counter = value; if (counter != -1) {
+			value--;
 		} dirty = true;
 	}
 

@@ -122,7 +122,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	public static Image bannerImage = null;
 	public static Image barImage;
 	public static Image imgLogo;
-	public static Image imgFont;
+	public static Image imgTitle;
 	public static Image backgroundImage;
 	public static short activeSpriteCount = 0;
 	public static short activeEffectCount = 0;
@@ -1885,7 +1885,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             // sessions.
             if (imgLogo == null) {
                 imgLogo = Image.createImage("/Jlogo");
-                imgFont = Image.createImage("/jp");
+                imgTitle = Image.createImage("/jp");
             }
 
             // Set by a start or an acknowledged intro; after that the loop runs only until
@@ -2592,7 +2592,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     // The logo images are drawn only on the main menu, never over the intro.
                     if (introShown == 0 && screenId == 0) {
                         gameCanvas.graphics.drawImage(imgLogo, 48, 1, Graphics.TOP | Graphics.LEFT);
-                        gameCanvas.graphics.drawImage(imgFont, 24, 28, Graphics.TOP | Graphics.LEFT);
+                        gameCanvas.graphics.drawImage(imgTitle, 24, 28, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (screenId == 2) {
